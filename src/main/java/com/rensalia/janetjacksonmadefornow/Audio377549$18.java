@@ -1,0 +1,33 @@
+package com.rensalia.janetjacksonmadefornow;
+
+final class Audio377549$18 implements Runnable
+{
+    final /* synthetic */ AudioItem		val$item;
+    final /* synthetic */ Audio377549	owner;
+
+    Audio377549$18(Audio377549 audio377549, AudioItem audioitem)
+    {
+        owner = audio377549;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same dialog switch as the track info listener, but the details are filled from the item
+        // alone.
+        owner.removeDialog(3);
+        Audio377549.access$5300(owner);
+        Audio377549.access$5500(owner);
+        owner.detailTitle = val$item.title;
+        // Without track info, album, artist, year and comment are always blank.
+        owner.detailAlbum = "";
+        owner.detailArtist = "";
+        owner.detailYear = "";
+        owner.detailComment = "";
+        owner.detailDescription = val$item.description;
+        Audio377549.access$5100(owner);
+        owner.detailsRequested = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.rensalia.janetjacksonmadefornow;
+
+/**
+ * Listener for a metadata download started for one item.
+ */
+final class Audio377556$16
+    implements MetadataDownloader.DownloadListener {
+
+    final Audio377556 this$0;
+    final AudioItem val$item;
+
+    ///////////////////////////////////////////////////////////////////////////////
+    //
+    //  Constructor(s).
+    //
+    Audio377556$16(final Audio377556 audio377556,
+                                final AudioItem audioitem) {
+        this$0 = audio377556;
+        val$item = audioitem;
+    }
+
+    // Called when metadata download completes.
+    @Override
+    public final void onDownloadComplete(final StreamMetadata metadata) {
+        // Show the metadata.
+        Audio377556.access$3300(this$0, val$item, metadata);
+    }
+
+    // Called if metadata download fails.
+    @Override
+    public final void onDownloadFailed(final String html,
+                                       final int status) {
+        // Keep the HTML only for status codes -3 and -1.
+        if (status != -3 && status != -1) {
+            return;
+        }
+        // Only status codes -3 and -1 store the HTML. Other failures leave the previous
+        // lastBadHtml in place.
+        this$0.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,50 @@
+package com.rensalia.janetjacksonmadefornow;
+
+/**
+ * Shows the track-info dialog using only the item's title and description.
+ */
+final class Audio377556$18
+    implements Runnable {
+
+    final Audio377556 this$0;
+    final AudioItem val$item;
+
+    ///////////////////////////////////////////////////////////////////////////////
+    //
+    //  Constructor(s).
+    //
+    Audio377556$18(final Audio377556 audio377556,
+                            final AudioItem audioitem) {
+        this$0 = audio377556;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Remove "getting track info" dialog.
+        this$0.removeDialog(3);
+
+        // Clear current info display.
+        Audio377556.access$5300(this$0);
+
+        // Prepare dialog.
+        Audio377556.access$5500(this$0);
+
+        // Save track info.
+        this$0.trackInfoTitle = val$item.title;
+        // Artist, album, year and shoutcast are always empty here, since no track info is used.
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+
+        // Update the views.
+        Audio377556.access$5100(this$0);
+
+        // Show the info.
+        // Set flag and show dialog.
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}
