@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 			
 			// Climbs the ancestors until one has ratioViewId. parentView ends up null when none
 			// does.
-			while ((parentView = (View)parent) != null && parentView.getId() != this.ratioViewId) {
+			while ((parentView = (parent instanceof View) ? (View) parent : null) != null && parentView.getId() != this.ratioViewId) {
 				parent = parentView.getParent();
 			}
 			

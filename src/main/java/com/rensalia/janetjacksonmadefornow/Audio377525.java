@@ -55,7 +55,7 @@ import com.rensalia.janetjacksonmadefornow.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio377525 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio377525 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener {
 	private static boolean debugEnabled = true;
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -67,7 +67,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-	private static ParentResolver parentResolver = new ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	int themeColor = -1;
 	private int toolbarColor;
@@ -228,7 +228,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks that no theme color has been chosen yet.
         if (themeColor == -1)
-                themeColor = AppTheme.getThemeColor(this);
+                themeColor = AppInfo.getAppIconId(this);
 
 		// Retrieve saved values.
 		boolean haveTrackInfo = false;
@@ -265,7 +265,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is not active, an expandable list is loaded through it and
 		// arrives later as a broadcast. A fixed list is built here from the resource arrays and
 		// shown at once.
-		if (!Audio377525_PlaylistManager.isActive(this)) {
+		if (!Audio377525_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio377525_track_types, R.array.Audio377525_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -277,7 +277,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio377525/playlist_844571_681005_377525";
 				expander = expander.fromResources(this, R.array.Audio377525_track_files, R.array.Audio377525_track_titles, R.array.Audio377525_track_descriptions, R.array.Audio377525_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
 				expander.ownerClass = this.getClass().getName();
@@ -294,14 +294,14 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			}
 			// The refresh menu item may not exist yet. In that case updateRefreshItem only records
 			// that progress should show once the menu is built.
-			if (Audio377525_PlaylistManager.isBusy(this)) {
+			if (Audio377525_PlaylistManager.isExpanding(this)) {
 				updateRefreshItem();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -317,17 +317,17 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -357,20 +357,24 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		// bind to Service
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent startIntent = new Intent("com.rensalia.janetjacksonmadefornow.audio.action.START", null, this,
+			Intent startIntent = new Intent("com.example.janetjacksonmadefornow.audio.action.START", null, this,
                     AudioService.class);
-			startIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and set to null in onStop, so the next start
 		// registers it again. All of them listen only on the local broadcast manager.
 		if (audioServiceReceiver == null) {
-			final IntentFilter keepFilter = new IntentFilter("com.rensalia.janetjacksonmadefornow.broadcast.STATE_CHANGED");
-			keepFilter.addAction("com.rensalia.janetjacksonmadefornow.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			keepFilter.addAction("com.rensalia.janetjacksonmadefornow.broadcast.POSITION_CHANGED");
-			keepFilter.addAction("com.rensalia.janetjacksonmadefornow.broadcast.TRACK_CHANGED");
-			keepFilter.addAction("com.rensalia.janetjacksonmadefornow.broadcast.ERROR");
+			final IntentFilter keepFilter = new IntentFilter("com.example.janetjacksonmadefornow.broadcast.STATE_CHANGED");
+			keepFilter.addAction("com.example.janetjacksonmadefornow.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			keepFilter.addAction("com.example.janetjacksonmadefornow.broadcast.POSITION_CHANGED");
+			keepFilter.addAction("com.example.janetjacksonmadefornow.broadcast.TRACK_CHANGED");
+			keepFilter.addAction("com.example.janetjacksonmadefornow.broadcast.ERROR");
 			keepFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -379,8 +383,8 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			final IntentFilter setRingtoneFilter = new IntentFilter("com.rensalia.janetjacksonmadefornow.SetRingtoneService.RINGTONE_SET");
-			setRingtoneFilter.addAction("com.rensalia.janetjacksonmadefornow.SetRingtoneService.ERROR");
+			final IntentFilter setRingtoneFilter = new IntentFilter("com.example.janetjacksonmadefornow.SetRingtoneService.RINGTONE_SET");
+			setRingtoneFilter.addAction("com.example.janetjacksonmadefornow.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver= new Audio377525.SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -424,9 +428,9 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		// On a return to the activity, an expandable list is expanded again if the manager holds
 		// an expanded copy. A saved copy is reloaded only if it is less than a day old.
 		if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
 
-			PlaylistStatus status = Audio377525_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio377525_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -449,7 +453,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -495,7 +499,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// An expandable list not yet saved by the manager is saved before the activity stops.
-			if (!Audio377525_PlaylistManager.isSaved(this)) {
+			if (!Audio377525_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -507,6 +511,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -655,8 +663,8 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 					track = describeTrack(playlist.getCurrentItem());
 				}
 			}
-			// With nothing to describe, the share text names the app's theme mode instead.
-			String theText = (track.length() == 0) ? getString(R.string.listening_to, AppTheme.getModeName(this, themeColor)) : track;
+			// With nothing to describe, the share text names the app instead.
+			String theText = (track.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : track;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, theText);
@@ -743,11 +751,11 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		// -1 means derive the active color from the toolbar theme text color. Any other value is
 		// used directly.
 		if (menuIconColor == -1) {
-            int textAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int textAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (textAttr != 0) {
 
-				int textColor = ThemeUtils.getTextColor(this, textAttr);
-				this.activeColor = ThemeUtils.toActiveColor(textColor);
+				Context textTheme = ThemeUtils.wrap(this, textAttr);
+				this.activeColor = ThemeUtils.getActiveColor(textTheme);
 			}
         } else {
 			this.activeColor = menuIconColor;
@@ -756,10 +764,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is dimmed only when the theme
         // attribute resolves.
         this.inactiveColor = activeColor;
-        int dimAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int dimAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (dimAttr != 0) {
-			int dimColor = ThemeUtils.getTextColor(this, dimAttr);
-			this.inactiveColor = ThemeUtils.dimColor(dimColor, activeColor);
+			Context dimTheme = ThemeUtils.wrap(this, dimAttr);
+			this.inactiveColor = ThemeUtils.getInactiveColor(dimTheme, activeColor);
         }
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -888,11 +896,11 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
+					audioService.retryCount = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-					startIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.TRACK_INDEX", trackIndex);
-					startIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
+					startIntent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", trackIndex);
+					startIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -911,7 +919,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this playlist, the command goes to the service. Otherwise
                 // only the local cursor moves and the list is redrawn; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this,
+					startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else {
 					if (playlist != null) {
@@ -930,7 +938,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1064,7 +1072,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	            			AudioItem audioItem = playlist.getItem(listIndex);
 	            			if (audioItem != null) {
                                 String message = describeTrack(audioItem);
-	                            String finalText = (message.length() == 0) ? getString(R.string.listening_to, AppTheme.getModeName(this, themeColor)) : message;
+	                            String finalText = (message.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : message;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, finalText);
@@ -1093,8 +1101,8 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when this row is the current track of the
 						// playlist the service holds. A row from another playlist, or a different
 						// row, is ignored.
-						if (playlist.isSameAs(currentPlaylist) && playlist.isCurrent(listIndex)) {
-                            audioService.queuePosition = 0;
+						if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(listIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1104,8 +1112,8 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                 	if (audioService != null && playlist != null) {
 						Playlist currentPlaylist = audioService.getPlaylist();
-						if (playlist.isSameAs(currentPlaylist) && playlist.isCurrent(listIndex)) {
-                            audioService.queuePosition = 0;
+						if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(listIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1119,16 +1127,16 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 						// Resetting the current track seeks the player to zero and clears its
 						// cached position. For any other row only the cached position is cleared,
 						// and that requires the cache service to be bound.
-						if (playlist.isSameAs(currentPlaylist) && playlist.isCurrent(listIndex)) {
-							audioService.queuePosition = 0;
+						if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(listIndex)) {
+							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemKey(listIndex), 0);
+								cacheService.setProgress(playlist.getUri(listIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemKey(listIndex), 0);
+							cacheService.setProgress(playlist.getUri(listIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1154,32 +1162,32 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 							int requestId = IdGenerator.next();
 							Playlist playlist1 = playlist;
 							String title = audioItem.title;
-							Intent playIntent = new Intent("com.rensalia.janetjacksonmadefornow.audio.action.PLAY", null, this, AudioService.class);
-							playIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.TRACK_INDEX", listIndex);
-							playIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.example.janetjacksonmadefornow.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", listIndex);
+							playIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
 							if (playlist1 != null) {
-								playIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.PLAYLIST_ID", playlist1.id);
+								playIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_ID", playlist1.id);
 							}
-							playIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.PLAYLIST_MANAGER_PREFIX", Audio377525_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_MANAGER_PREFIX", Audio377525_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
-								playIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.TITLE", title);
+								playIntent.putExtra("com.example.janetjacksonmadefornow.extra.TITLE", title);
 							}
 							// The load intent travels with the play intent so the audio service
 							// can reload this saved playlist when it starts from the download.
 							Intent loadPlaylistIntent = Audio377525_PlaylistManager.createLoadIntent(this, "Audio377525_playlist.json");
-							playIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+							playIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 							if (playPendingIntent != null) {
 								// When the cache service is bound it is called directly. Otherwise
 								// the same request is sent as a start command, which also starts
 								// the service if needed.
 								if (cacheService != null) {
-									cacheService.download(audioItem.uri, false, true, playPendingIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 								} else {
-									Intent intent = new Intent("com.rensalia.janetjacksonmadefornow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.rensalia.janetjacksonmadefornow.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.rensalia.janetjacksonmadefornow.extra.AUTOPLAY", true);
-									intent.putExtra("com.rensalia.janetjacksonmadefornow.extra.AUTOPLAY_INTENT", playPendingIntent);
+									Intent intent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.example.janetjacksonmadefornow.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.example.janetjacksonmadefornow.extra.AUTOPLAY", true);
+									intent.putExtra("com.example.janetjacksonmadefornow.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
 								}
 								getAnalyticsEventName();
@@ -1196,11 +1204,11 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							} else {
-								Intent intent = new Intent("com.rensalia.janetjacksonmadefornow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           	 	intent.putExtra("com.rensalia.janetjacksonmadefornow.extra.FROM_URI", audioItem.uri);
-                           	 	intent.putExtra("com.rensalia.janetjacksonmadefornow.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                           	 	intent.putExtra("com.example.janetjacksonmadefornow.extra.FROM_URI", audioItem.uri);
+                           	 	intent.putExtra("com.example.janetjacksonmadefornow.extra.AUTOPLAY", false);
                            	 	startService(intent);
 							}
 						}
@@ -1211,7 +1219,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
                 	if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							cacheService.prune(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1221,10 +1229,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
-								Intent intent = new Intent("com.rensalia.janetjacksonmadefornow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                           	 	intent.putExtra("com.rensalia.janetjacksonmadefornow.extra.FROM_URI", audioItem.uri);
+								Intent intent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                           	 	intent.putExtra("com.example.janetjacksonmadefornow.extra.FROM_URI", audioItem.uri);
                            	 	startService(intent);
 							}
 						}
@@ -1246,6 +1254,105 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
             // The info dialog is filled only while it is meant to be showing. Each section is
             // hidden when its text is null or empty.
+			updateTrackInfoText();
+
+		} else if (id == 3) {
+			final AudioItem audioItem = pendingTrackInfoItem;
+	    	if (audioItem != null) {
+	    		// Stream info is fetched only when hasNewStatus accepts the URI. Otherwise the
+	    		// dialog opens at once with an empty result, showing just the title and
+	    		// description.
+	    		if (audioItem.type.isLiveStream()) {
+	    			if (hasNewStatus(audioItem.uri)) {
+	    				pendingTrackInfoItem = audioItem;
+	    				MetadataLoadTask streamTask = new MetadataLoadTask(new MetadataLoadTask.DownloadListener() {
+	    					@Override
+	    					public void onMetadataLoaded(StreamMetadata result) {
+	    						showTrackInfo(audioItem, result);
+	    					}
+	    					@Override
+	    					public void onDownloadFailed(String html, int status) {
+	    					}
+	    				});
+	    				trackInfoTask = streamTask;
+	    				streamTask.execute(audioItem.uri);
+	    				return;
+	    			}
+	    			showTrackInfo(audioItem, StreamMetadata.empty());
+	    			return;
+	    		}
+    			pendingTrackInfoItem = audioItem;
+                // The listener only clears the task fields. Dialog and field updates are posted to
+                // the handler so they run on the thread that owns the activity.
+                TrackInfoListener listener = new TrackInfoListener() {
+                    @Override
+                    public void onTrackInfoLoaded(final TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override public void run() {
+                                    removeDialog(3);
+                                    trackInfoTitle = info.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (audioItem.isAsset()) {
+					AssetInfoTask probe = new AssetInfoTask(listener);
+					trackInfoTask = probe;
+					try {
+                        String fileName = audioItem.uri;
+                        String folder = playlist.folder;
+                        // The playlist folder prefixes the asset name when it is set; for example,
+                        // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
+                        String fullName = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
+                        // openFd throws IOException for a missing asset and also for one stored
+                        // compressed. The catch then dismisses the progress dialog with no track
+                        // info.
+                        AssetFileDescriptor afd = getAssets().openFd(fullName);
+                        probe.execute(afd);
+					} catch (IOException e) {
+						e.printStackTrace();
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						if (handler != null) {
+							handler.post(new Runnable() {
+								@Override public void run() {
+									removeDialog(3);
+								}
+							});
+						}
+					}
+					return;
+				}
+				TrackInfoTask task = new TrackInfoTask(listener);
+				trackInfoTask = task;
+				task.execute(audioItem.uri);
+				return;
+	    	}
+    		// With no pending item the progress dialog is just dismissed, for example after the
+    		// activity is recreated while the item could not be restored.
+    		if (handler != null) {
+				handler.post(new Runnable() {
+					@Override public void run() {
+						removeDialog(3);
+					}
+				});
+			}
+		}
+	}
+
+	void updateTrackInfoText() {
             if (!showingTrackInfo || trackInfoView == null) {
             	return;
             }
@@ -1389,110 +1496,18 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 					descriptionText.setVisibility(View.GONE);
 				}
 			}
-
-		} else if (id == 3) {
-			final AudioItem audioItem = pendingTrackInfoItem;
-	    	if (audioItem != null) {
-	    		// Stream info is fetched only when hasNewStatus accepts the URI. Otherwise the
-	    		// dialog opens at once with an empty result, showing just the title and
-	    		// description.
-	    		if (audioItem.type.isLiveStream()) {
-	    			if (hasNewStatus(audioItem.uri)) {
-	    				pendingTrackInfoItem = audioItem;
-	    				StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-	    					@Override
-	    					public void onStreamInfo(FetchResult result) {
-	    						showTrackInfo(audioItem, result);
-	    					}
-	    				});
-	    				trackInfoTask = streamTask;
-	    				streamTask.execute(audioItem.uri);
-	    				return;
-	    			}
-	    			showTrackInfo(audioItem, FetchResult.empty());
-	    			return;
-	    		}
-    			pendingTrackInfoItem = audioItem;
-                // The listener only clears the task fields. Dialog and field updates are posted to
-                // the handler so they run on the thread that owns the activity.
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
-                if (audioItem.isAsset()) {
-					AssetInfoTask probe = new AssetInfoTask(listener);
-					trackInfoTask = probe;
-					try {
-                        String fileName = audioItem.uri;
-                        String folder = playlist.folder;
-                        // The playlist folder prefixes the asset name when it is set; for example,
-                        // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                        String fullName = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-                        // openFd throws IOException for a missing asset and also for one stored
-                        // compressed. The catch then dismisses the progress dialog with no track
-                        // info.
-                        AssetFileDescriptor afd = getAssets().openFd(fullName);
-                        probe.execute(afd);
-					} catch (IOException e) {
-						e.printStackTrace();
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override public void run() {
-									removeDialog(3);
-								}
-							});
-						}
-					}
-					return;
-				}
-				TrackInfoTask task = new TrackInfoTask(listener);
-				trackInfoTask = task;
-				task.execute(audioItem.uri);
-				return;
-	    	}
-    		// With no pending item the progress dialog is just dismissed, for example after the
-    		// activity is recreated while the item could not be restored.
-    		if (handler != null) {
-				handler.post(new Runnable() {
-					@Override public void run() {
-						removeDialog(3);
-					}
-				});
-			}
-		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final FetchResult info) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 	        	@Override public void run() {
 	        		removeDialog(3);
-	        		// An empty result is detected by identity with FetchResult.empty(). A
+	        		// An empty result is detected by identity with StreamMetadata.empty(). A
 	        		// different empty instance would take the first branch.
-	        		if (info != null && info != FetchResult.empty()) {
+	        		if (info != null && info != StreamMetadata.empty()) {
 	        			String newline = System.getProperty("line.separator");
 						// The stream title goes below the item title after a blank line, for
 						// example "Radio", a blank line, then "Now Song". An empty stream title
@@ -1525,13 +1540,22 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void checkStoragePermissionThenSet(final int requestCode, int listPosition) {
 		pendingRequestCode = requestCode;
 		pendingPermissionTarget = listPosition;
 		// The pending code and list position are stored first because every later step reads them
 		// from the fields, not from the arguments: the rationale dialog, the permission result and
 		// the return from the settings screen.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -1612,9 +1636,9 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 									Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.rensalia.janetjacksonmadefornow.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.rensalia.janetjacksonmadefornow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.rensalia.janetjacksonmadefornow.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.example.janetjacksonmadefornow.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.example.janetjacksonmadefornow.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.example.janetjacksonmadefornow.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					}
@@ -1670,11 +1694,11 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			startIntent.putExtra("com.rensalia.janetjacksonmadefornow.extra.TRACK_INDEX", index);
+			startIntent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", index);
 			startService(startIntent);
 			// The title view is cleared so the next update looks it up again.
 			trackTitleView = null;
@@ -1711,13 +1735,13 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, receives this activity's list.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queuePosition = 0;
+					audioService.retryCount = 0;
                     audioService.setAutoResume(false);
 				} else {
-					boolean canRefresh = playlist.isSameAs(currentPlaylist);
+					boolean canRefresh = playlist.isSamePlaylist(currentPlaylist);
 					if (canRefresh) {
 						playlist = currentPlaylist;
-						audioService.queuePosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1752,8 +1776,11 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache and state file names are set as soon as the binder arrives.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setStateFileName("Audio377525_cache.dat");
+			cacheService.switchCacheFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio377525_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio377525.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -1811,9 +1838,9 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.rensalia.janetjacksonmadefornow.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.rensalia.janetjacksonmadefornow.extra.STATE");
-				intent.getIntExtra("com.rensalia.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
+			if ("com.example.janetjacksonmadefornow.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.STATE");
+				intent.getIntExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -1858,14 +1885,14 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.rensalia.janetjacksonmadefornow.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.janetjacksonmadefornow.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.rensalia.janetjacksonmadefornow.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.janetjacksonmadefornow.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
-			} else if ("com.rensalia.janetjacksonmadefornow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.rensalia.janetjacksonmadefornow.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.janetjacksonmadefornow.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
@@ -1879,10 +1906,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.rensalia.janetjacksonmadefornow.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.janetjacksonmadefornow.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if ("com.rensalia.janetjacksonmadefornow.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.rensalia.janetjacksonmadefornow.extra.ERROR_MESSAGE");
+			} else if ("com.example.janetjacksonmadefornow.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -1983,10 +2010,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				return false;
 			}
 			boolean changed = false;
-			boolean durableCacheEnabled = CacheSettings.isDurableCacheEnabled();
+			boolean durableCacheEnabled = CacheSettings.isCachingEnabled();
 			boolean resumeDownload = CacheSettings.isResumeDownloadEnabled();
 			if (activity.audioService != null) {
-				boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentPlaying = (isPlayingThisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; ++i) {
@@ -1996,27 +2023,27 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String audioItemId = item.uri;
-						boolean isCurrentItem = item.matches(currentPlaying);
-						boolean cached = activity.cacheService.isCached(audioItemId);
+						boolean isCurrentItem = item.matchesTrack(currentPlaying);
+						boolean cached = activity.cacheService.isAvailable(audioItemId);
 						if (cached) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemId);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Check if pinned file still exists.
 								boolean cacheFileExists = (durableCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+										(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
 								if (!cacheFileExists) {
-									activity.cacheService.setPinned(audioItemId, false);
+									activity.cacheService.setComplete(audioItemId, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// Check if cached file still exists.
 									boolean cacheFileExists = (durableCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+											(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
 									// A downloaded item whose file exists becomes pinned.
 									// Otherwise its status goes back to NONE.
 									if (cacheFileExists) {
-										activity.cacheService.setPinned(audioItemId, true);
+										activity.cacheService.setComplete(audioItemId, true);
 									} else {
 										activity.cacheService.setStatus(audioItemId, CacheItem.CacheStatus.NONE);
 									}
@@ -2030,7 +2057,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 								// resume cached download if queued
 								if (item.isCacheable()) {
 									if (!item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2068,15 +2095,15 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String audioItemId = item.uri;
-						boolean cached = activity.cacheService.isCached(audioItemId);
+						boolean cached = activity.cacheService.isAvailable(audioItemId);
 						if (cached) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemId);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Check if pinned file still exists.
 								boolean cacheFileExists = (durableCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+										(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
 								if (!cacheFileExists) {
-									activity.cacheService.setPinned(audioItemId, false);
+									activity.cacheService.setComplete(audioItemId, false);
 								} else {
 									continue;
 								}
@@ -2084,9 +2111,9 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// Check if cached file still exists.
 									boolean cacheFileExists = (durableCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+											(new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()));
 									if (cacheFileExists) {
-										activity.cacheService.setPinned(audioItemId, true);
+										activity.cacheService.setComplete(audioItemId, true);
 									} else {
 										activity.cacheService.setStatus(audioItemId, CacheItem.CacheStatus.NONE);
 									}
@@ -2129,8 +2156,8 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.rensalia.janetjacksonmadefornow.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.rensalia.janetjacksonmadefornow.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.example.janetjacksonmadefornow.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.janetjacksonmadefornow.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2143,10 +2170,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				// The match is computed before the playlist field is replaced, so it compares the
 				// service's playlist with the list this activity showed until now. A service
 				// holding no playlist also counts as a match.
-				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio377525_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio377525_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2159,7 +2186,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateServiceState();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2172,10 +2199,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				// If no saved list could be loaded, the playlist is expanded instead.
 				expandPlaylist();
 			} else if ("com.rensalia.janetjacksonmadefornow.Audio377525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean matches = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio377525_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio377525_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2185,7 +2212,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
 					if (matches) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh progress is hidden after every expansion, even if no playlist was
@@ -2214,12 +2241,12 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int listPosition) {
@@ -2261,7 +2288,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
     }
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.rensalia.janetjacksonmadefornow.AudioActivity", android.content.Context.MODE_PRIVATE);
+		return getSharedPreferences("com.example.janetjacksonmadefornow.AudioActivity", android.content.Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode() {
@@ -2449,7 +2476,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			// An auto-play index plays only if the service is stopped, or is paused on another
 			// playlist. The index is cleared either way.
 			if (autoPlayIndex >= 0) {
-				matches = playlist.isSameAs(audioService.getPlaylist());
+				matches = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 	    			playTrack(autoPlayIndex);
 	    		}
@@ -2460,7 +2487,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				}
-				matches = playlist.isSameAs(audioService.getPlaylist());
+				matches = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 	    			playTrack(0);
 	    		}
@@ -2483,7 +2510,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2506,7 +2533,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			// alone and only the player state is copied.
 			boolean isPlaylist = oldPlaylist.isIdenticalTo((Object) playlist);
 			if (!isPlaylist) {
-				boolean canRefresh = oldPlaylist.isSameAs(updated);
+				boolean canRefresh = oldPlaylist.isSamePlaylist(updated);
 				if (!canRefresh) {
 					return;
 				}
@@ -2533,10 +2560,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// The player state is copied even when the service already holds this playlist.
-			updated.playerState = audioService.getState();
+			updated.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(updated);
-		audioService.queuePosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	private void loadPlaylist(long maxAgeMilliSecs) {
@@ -2558,13 +2585,13 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		expander.path = "Audio377525/playlist_844571_681005_377525";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClass = this.getClass().getName();
         // The template is placed in the manager before the start command, because the manager
         // works on whatever playlist it holds when the command arrives.
-        Audio377525_PlaylistManager.setPlaylist(expander.build());
+        Audio377525_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377525_track_files);
 		intent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377525_track_titles);
 		intent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio377525_track_descriptions);
@@ -2582,7 +2609,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -2591,7 +2618,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
@@ -2667,7 +2694,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	 * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void savePlaylist() {
@@ -2675,7 +2702,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				Audio377525_PlaylistManager.class);
 		intent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.FILENAME", "Audio377525_playlist.json");
 		// The manager saves whatever playlist it holds, so it is set before the save command.
-		Audio377525_PlaylistManager.setPlaylist(playlist);
+		Audio377525_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

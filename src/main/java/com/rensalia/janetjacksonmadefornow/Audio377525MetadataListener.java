@@ -11,7 +11,7 @@ final class Audio377525MetadataListener implements MetadataLoadTask.DownloadList
 	
 	@Override
 	public final void onMetadataLoaded(StreamMetadata result) {
-		Audio377525.showTrackInfo(this.outer, this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class Audio377525_PlaylistManager extends IntentService {
     			long currentTimeMillis = System.currentTimeMillis();
     			this.store.load(this, filename);
     			
-    			if(this.store.isCancelled() || this.store.isStopped()) {
+    			if(this.store.isCancelled() || this.store.hasFailed()) {
     				return playlist;
     			}
     			else {
@@ -83,7 +83,7 @@ public class Audio377525_PlaylistManager extends IntentService {
     				// A maxAge of 0 or less accepts any age. Otherwise a negative age counts as
     				// stale. Example: with maxAge one day, a file modified 25 hours ago is STALE.
     				if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {	    				
-    					playlist = this.store.build(this);
+    					playlist = this.store.createPlaylist(this);
     					this.setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}
@@ -143,7 +143,7 @@ public class Audio377525_PlaylistManager extends IntentService {
 		// While status is SAVING the store is left alone, so a write can finish. Otherwise a
 		// loading or saving store is marked cancelled.
 		if(this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-			this.store.state = Playlist.PlaylistStore.State.CANCELLED;
+			this.store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 		}
 		
 		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -185,7 +185,7 @@ public class Audio377525_PlaylistManager extends IntentService {
                 			playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 			currentPlaylist = playlist;
                 			playlistLoadedIntent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.FILENAME", filename);
-                			playlistLoadedIntent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);                			
+                			playlistLoadedIntent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.PLAYLIST_ID", playlist.id);                			
                 			this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                 		}
                 	}
@@ -211,7 +211,7 @@ public class Audio377525_PlaylistManager extends IntentService {
             	Playlist listToExpand = currentPlaylist;
             	
             	if(listToExpand != null) {
-	            	final String id = listToExpand.playlistId;
+	            	final String id = listToExpand.id;
 	            	// All four array resource ids are required. The default 0 is not a valid id,
 	            	// and getStringArray throws Resources.NotFoundException for it.
 	            	final int filesResId = intent.getIntExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -228,7 +228,7 @@ public class Audio377525_PlaylistManager extends IntentService {
 	            	if(this.cancelRequested) {
 	            		expandedList = null;
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		this.broadcastError(null, listToExpand.playlistId);
+	            		this.broadcastError(null, listToExpand.id);
 	            	}
 	            	else if (listToExpand == null) {
 	            		expandedList = null;
@@ -240,7 +240,7 @@ public class Audio377525_PlaylistManager extends IntentService {
 	            			expandedList = null;
 	            		}
 	            		else {
-			            	this.expander = new Playlist.PlaylistExpander(listToExpand.playlistId, listToExpand.sourceUrl);
+			            	this.expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
 			            	
 			            	if(this.expander != null) {
 			            		final String[] trackFiles = res.getStringArray(filesResId);
@@ -251,8 +251,8 @@ public class Audio377525_PlaylistManager extends IntentService {
 			            		this.expander.name = listToExpand.name;
 			            		this.expander.description = listToExpand.description;
 			            		this.expander.author = listToExpand.author;
-			            		this.expander.coverUrl = listToExpand.cover;
-			            		expandedList = this.expander.withTracks(trackFiles, titles, descriptions, trackTypes).build();
+			            		this.expander.imageUrl = listToExpand.imageUrl;
+			            		expandedList = this.expander.expand(trackFiles, titles, descriptions, trackTypes).build();
 			            	}
 			            	else {
 			            		expandedList = null;
@@ -279,7 +279,7 @@ public class Audio377525_PlaylistManager extends IntentService {
 		            		// The expanded list replaces the shared one, so a later SAVE writes
 		            		// the expanded tracks.
 		            		currentPlaylist = expandedList;
-		            		playlistExpandedIntent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.PLAYLIST_ID", expandedList.playlistId);
+		            		playlistExpandedIntent.putExtra("com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
 		            		this.broadcastManager.sendBroadcast(playlistExpandedIntent);
 		            	}
 	            		
@@ -321,7 +321,7 @@ public class Audio377525_PlaylistManager extends IntentService {
 			if("com.rensalia.janetjacksonmadefornow.Audio377525.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelRequested = true;
 				
-				if(this.store != null) this.store.state = Playlist.PlaylistStore.State.CANCELLED;
+				if(this.store != null) this.store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 				if(this.expander != null) this.expander.cancel();
 				
 				this.stopSelf();

@@ -195,11 +195,11 @@ public class Audio377540_PlaylistManager extends IntentService {
 
                 // A cancelled or failed read is signalled by the task's state, not only by an
                 // exception, so both are checked below.
-                fileTask.readFile(this, filename);
+                fileTask.load(this, filename);
                 if (fileTask.isCancelled() || fileTask.hasFailed()) {
                     // cancelled or failed: nothing to return
                 } else {
-                    milliSecsOld = (now - fileTask.lastModified);
+                    milliSecsOld = (now - fileTask.lastModifiedMillis);
                     // A negative age, meaning the file time is ahead of the clock, also counts as
                     // stale, but only when a limit above 0 is set.
                     if ((max_age_millisecs > 0) && ((milliSecsOld < 0) || (milliSecsOld > max_age_millisecs))) {
@@ -210,7 +210,7 @@ public class Audio377540_PlaylistManager extends IntentService {
                     } else {
                         result = fileTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -263,7 +263,7 @@ public class Audio377540_PlaylistManager extends IntentService {
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null) {
-                if (fileTask.isRunning() || fileTask.isPending()) {
+                if (fileTask.isLoading() || fileTask.isSaving()) {
                     fileTask.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
@@ -291,7 +291,7 @@ public class Audio377540_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.writeFile(this, filename);
+                fileTask.save(this, filename);
                 saveFailed = false;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -428,17 +428,17 @@ public class Audio377540_PlaylistManager extends IntentService {
 					} else if (inputPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] tracktypes = res.getStringArray(tracktypesResId);
-                                expander.creator = inputPlaylist.creator;
+                                expander.author = inputPlaylist.author;
                                 expander.info = inputPlaylist.info;
-								expander.annotation = inputPlaylist.annotation;
-                                expander.image = inputPlaylist.image;
-								playlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
+								expander.description = inputPlaylist.description;
+                                expander.imageUrl = inputPlaylist.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -452,7 +452,7 @@ public class Audio377540_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(inputPlaylist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,17 +13,17 @@ final class Audio377549$16 implements MetadataLoadTask.DownloadListener {
     public final void onMetadataLoaded(StreamMetadata metadata)
     {
         // Passes the item together with the loaded metadata back to the owner.
-        Audio377549.access$3300(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onLoadError(String errorMessage, int returnCode)
+    public final void onDownloadFailed(String errorMessage, int returnCode)
     {
         // only the return codes -3 and -1 keep the message
         if (returnCode != -3 && returnCode != -1)
             return;
-        // For any other return code the message is ignored and lastErrorMessage keeps its previous
+        // For any other return code the message is ignored and lastBadHtml keeps its previous
         // value.
-        this$0.lastErrorMessage = errorMessage;
+        this$0.lastBadHtml = errorMessage;
     }
 }

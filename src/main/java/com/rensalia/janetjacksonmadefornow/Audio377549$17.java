@@ -16,28 +16,28 @@ final class Audio377549$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio377549.access$5300(owner);
-        owner.detailTitle = val$item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            owner.detailAlbum = trackinfo.album;
-            owner.detailArtist = trackinfo.artist;
-            owner.detailYear = trackinfo.year;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoYear = trackinfo.year;
         }
         else
         {
             // Blanks instead of nulls, and no values left over from an earlier item, when no track
             // info came back.
-            owner.detailAlbum = "";
-            owner.detailArtist = "";
-            owner.detailYear = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoYear = "";
         }
-        owner.detailComment = "";
-        owner.detailDescription = val$item.description;
-        Audio377549.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.updateTrackInfoText();
         // Set before showDialog(2), after all detail fields are filled.
-        owner.detailsRequested = true;
-        Audio377549.access$5500(owner);
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class Audio377549$18 implements Runnable
         // Same dialog switch as the track info listener, but the details are filled from the item
         // alone.
         owner.removeDialog(3);
-        Audio377549.access$5300(owner);
-        Audio377549.access$5500(owner);
-        owner.detailTitle = val$item.title;
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = val$item.title;
         // Without track info, album, artist, year and comment are always blank.
-        owner.detailAlbum = "";
-        owner.detailArtist = "";
-        owner.detailYear = "";
-        owner.detailComment = "";
-        owner.detailDescription = val$item.description;
-        Audio377549.access$5100(owner);
-        owner.detailsRequested = true;
+        owner.trackInfoAlbum = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.updateTrackInfoText();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -91,7 +91,7 @@ public class Audio377549
 				// valueOf throws IllegalArgumentException for an unknown name and
 				// NullPointerException when the extra is absent, so the service must always send a
 				// State name.
-				AudioService.State state = AudioService.State.valueOf(sState);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
 				switch (state)
 				{
 				// Preparing resets the position display to zero and shows the pause button,
@@ -168,7 +168,7 @@ public class Audio377549
 				else
 				{
 					if (audioService != null &&
-							audioService.getState() == AudioService.State.Stopped)
+							audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if ((statusText != null) &&
 								!statusText.equals(getString(R.string.no_track)))
@@ -258,7 +258,7 @@ public class Audio377549
 					refreshPlaybackUi();
 					if ((audioService != null) && 
 							isPlayingCurrentPlaylist() &&
-							(audioService.getState() == AudioService.State.Paused))
+							(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -384,11 +384,15 @@ public class Audio377549
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio377549_cache.dat");
+			cacheService.switchCacheFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Audio377549_cache.dat");
+			// Sync audio cache during app start
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio377549.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -404,12 +408,12 @@ public class Audio377549
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && 
 					isPlayingCurrentPlaylist() &&
-					(audioService.getState() == AudioService.State.Paused))
+					(audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -510,7 +514,7 @@ public class Audio377549
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBin.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The maximum is set to the duration before the progress, so positions in the
 					// same units fit the bar.
@@ -711,8 +715,8 @@ public class Audio377549
 			getApplicationContext(),
 			Audio377549_PlaylistManager.class); 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.prefix = "Audio377549/playlist_844571_681005_377549";
-		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+		pe.path = "Audio377549/playlist_844571_681005_377549";
+		pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
 		pe.ownerClass = getClass().getName();
@@ -811,7 +815,7 @@ public class Audio377549
 			globalPlaylist.shuffleMode = mode;
 			// The service's list is shuffled on its own only when its content differs from this
 			// screen's list.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !globalPlaylist.isSameContent(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !globalPlaylist.hasSameShuffle(playlist)))
 				globalPlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -963,7 +967,7 @@ public class Audio377549
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -1178,12 +1182,12 @@ public class Audio377549
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener canceller)
 	{
-		android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-		adb.b(sMessage);
-		adb.a(listener);
-		adb.b(listener);
-		adb.a(canceller);
-		adb.b().show();
+		android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+		adb.setMessage(sMessage);
+		adb.setPositiveButton(android.R.string.ok, listener);
+		adb.setNegativeButton(android.R.string.cancel, listener);
+		adb.setOnCancelListener(canceller);
+		adb.create().show();
 	}
 	/**
 	 * One Toast is reused, so quick repeated toggles replace the text instead of queueing several
@@ -1314,7 +1318,7 @@ public class Audio377549
 			{
 				audioItem = playlist.getItem(nId);
 				// Only remote, non-live items are downloaded before playing.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code, so an earlier pending play or
 					// load intent is not reused or overwritten.
@@ -1349,7 +1353,7 @@ public class Audio377549
 						// through a service intent with autoplay set.
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.uri, false, true, play);
+							cacheService.enqueueDownload(audioItem.uri, false, true, play);
 						}
 						else
 						{
@@ -1380,11 +1384,11 @@ public class Audio377549
 				if (audioItem != null)
 				{
 					// Queues a download without playing. Local files and live streams are skipped.
-					if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+					if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -1407,7 +1411,7 @@ public class Audio377549
 				audioItem = playlist.getItem(nId);
 				if (audioItem != null)
 				{
-					cacheService.stopDownload(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1420,7 +1424,7 @@ public class Audio377549
 				{
 					if (cacheService != null)
 					{
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
@@ -1529,7 +1533,7 @@ public class Audio377549
 					editor.putInt("listIndex", nFirst);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1549,14 +1553,14 @@ public class Audio377549
 			Playlist playlist = audioService.getPlaylist();
 			if (playlist != null)
 			{
-				Playlist.shouldKeepCurrentTrack();
-				if (!playlist.matches((Object)this.playlist))
+				Playlist.prepareMerge();
+				if (!playlist.isIdenticalTo((Object)this.playlist))
 				{
 					if (!playlist.isSamePlaylist(attachPlaylist))
 						return;
 					// Try to keep the same track as the service
 					int track = playlist.getCurrentIndex();
-					if (track == -1 || !AudioItem.same(playlist.getItem(track), audioService.getCurrentItem()))
+					if (track == -1 || !AudioItem.areSame(playlist.getItem(track), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -1576,7 +1580,7 @@ public class Audio377549
 				}
 				// The new list takes the player's state so the rows mirror what the service is
 				// doing.
-				attachPlaylist.state = audioService.getState();
+				attachPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(attachPlaylist);
 			audioService.retryCount = 0;
@@ -1587,7 +1591,7 @@ public class Audio377549
 	 */
 	private boolean isCachedFile(String sPath)
 	{
-		return cacheService != null && sPath != null && sPath.length() > 0 && new File(cacheService.getCachePath(sPath)).exists();
+		return cacheService != null && sPath != null && sPath.length() > 0 && new File(cacheService.getCachedPath(sPath)).exists();
 	}
 	/**
 	 * The index is set before the item is read. Nothing plays until the adapter exists and the
@@ -1697,7 +1701,7 @@ public class Audio377549
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.MoveType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1810,7 +1814,7 @@ public class Audio377549
 	{
 		if (baseColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbarTheme));
@@ -1821,7 +1825,7 @@ public class Audio377549
 			activeColor = baseColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
@@ -1935,7 +1939,7 @@ public class Audio377549
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (iconColor == -1)
-			iconColor = AppInfo.getIconColor(this);
+			iconColor = AppInfo.getAppIconId(this);
 		boolean bShowingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
@@ -1971,7 +1975,7 @@ public class Audio377549
 		// result. Only an expansion restarts the spinner.
 		if (!Audio377549_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasAudio(this, R.array.Audio377549_track_types, R.array.Audio377549_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio377549_track_types, R.array.Audio377549_track_files);
 			if (playlistExpandable)
 			{
 				// Load the playlist
@@ -1985,9 +1989,9 @@ public class Audio377549
 				// With no expandable audio, the playlist is built synchronously from the
 				// resources.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.prefix = "Audio377549/playlist_844571_681005_377549";
+				pe.path = "Audio377549/playlist_844571_681005_377549";
 				Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio377549_track_files, R.array.Audio377549_track_titles, R.array.Audio377549_track_descriptions, R.array.Audio377549_track_types);
-				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+				loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
 				loaded.ownerClass = getClass().getName();
@@ -1999,7 +2003,7 @@ public class Audio377549
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasAudio(this, R.array.Audio377549_track_types, R.array.Audio377549_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio377549_track_types, R.array.Audio377549_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio377549_PlaylistManager.isExpanding(this))
@@ -2136,6 +2140,11 @@ public class Audio377549
 					serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers exist only between onStart and onStop. Broadcasts sent while stopped are
 		// missed, and refreshPlaybackUi at the end catches up.
 		if (audioServiceReceiver == null)
@@ -2200,6 +2209,11 @@ public class Audio377549
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2297,7 +2311,7 @@ public class Audio377549
 			String nowPlayingText = "";
 			// Prefers the service's now-playing text and link. Next comes the local current item,
 			// and last the app name.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String sNowPlaying = audioService.getNowPlayingText();
 				if (sNowPlaying != null && sNowPlaying.length() > 0 && !sNowPlaying.equals(getString(R.string.no_track)))
@@ -2305,7 +2319,7 @@ public class Audio377549
 					nowPlayingText = this.getString(R.string.listening_to, sNowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasLink())
+				if (audioItem != null && audioItem.isWebUrl())
 				{
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
@@ -2415,7 +2429,7 @@ public class Audio377549
 		boolean bHandled = false;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			bHandled = true;
 		}
 		if (bHandled)
@@ -2426,7 +2440,7 @@ public class Audio377549
 	private void stopProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 	private static String getEventName()
@@ -2556,7 +2570,7 @@ public class Audio377549
 					name += sYear;
 				name += ")";
 			}
-			if (audioItem.hasLink())
+			if (audioItem.isWebUrl())
 			{
 				if (name.length() > 0)
 					name += " ";
@@ -2605,7 +2619,7 @@ public class Audio377549
 					}
 					else
 					{
-						showTrackInfo(gettingTrackInfo, FetchResult.empty());
+						showTrackInfo(gettingTrackInfo, StreamMetadata.empty());
 					}
 				}
 				else
@@ -2643,7 +2657,7 @@ public class Audio377549
 										@Override
 										public void run()
 										{
-											showTrackInfo(gettingTrackInfo, FetchResult.empty());
+											showTrackInfo(gettingTrackInfo, StreamMetadata.empty());
 										}
 									}
 								);
@@ -2674,6 +2688,10 @@ public class Audio377549
 			}
 			return;
 		}
+		updateTrackInfoText();
+	}
+	void updateTrackInfoText()
+	{
 		// Fields that are empty hide their heading, line and text.
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2842,12 +2860,12 @@ public class Audio377549
 					showingTrackInfo = false;
 				}
 			};
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					dismissLister)
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(
@@ -2856,7 +2874,7 @@ public class Audio377549
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 		{
@@ -2917,9 +2935,9 @@ public class Audio377549
 	 * created with the activity. The task is cleared first so a later cancel does not touch a
 	 * finished task.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 		final AudioItem audioItem,
-		final FetchResult result)
+		final StreamMetadata result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2938,23 +2956,32 @@ public class Audio377549
 				}
 			});
 	}
+	void resetTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
 	/**
 	 * With metadata, the title becomes the item title, two line separators and the song title,
 	 * followed by the listener statistics. Artist, album and year are always cleared.
 	 */
-	private void applyTrackInfo(AudioItem audioItem, FetchResult result)
+	private void applyTrackInfo(AudioItem audioItem, StreamMetadata result)
 	{
-		if (result != null && result != FetchResult.empty())
+		if (result != null && result != StreamMetadata.empty())
 		{
 			String sLineSeparator = System.getProperty("line.separator");
 			String name = audioItem.title;
-			String trackName = result.getSongTitle();
+			String trackName = result.getStreamTitle();
 			if (trackName.length() > 0)
 			{
 				name += sLineSeparator + sLineSeparator + trackName;
 			}
 			trackInfoTitle = name;
-			String sShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + sLineSeparator;
+			String sShoutcast = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + sLineSeparator;
 			sShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sLineSeparator;
 			sShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + sLineSeparator;
 			sShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + sLineSeparator;
@@ -2989,11 +3016,11 @@ public class Audio377549
 				return new Boolean(bChanged);
 			}
 			boolean bCachingOn = CacheSettings.isCachingEnabled();
-			boolean bQueuingOn = CacheSettings.isQueuingEnabled();
+			boolean bQueuingOn = CacheSettings.isResumeDownloadEnabled();
 			if (activity.audioService != null)
 			{
 				boolean bIsPlayingMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				AudioItem currentTrack = bIsPlayingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentTrack = bIsPlayingMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 				int size = activity.playlist.size();
 				for (int nIndex = 0; nIndex < size && !isCancelled(); ++nIndex)
 				{
@@ -3001,37 +3028,37 @@ public class Audio377549
 					if (audioItem == null)
 						continue;
 					String sUrl = audioItem.uri;
-					boolean bIsCurrentTrack = audioItem.sameAs(currentTrack);
-					if (activity.cacheService.contains(sUrl))
+					boolean bIsCurrentTrack = audioItem.matchesTrack(currentTrack);
+					if (activity.cacheService.isAvailable(sUrl))
 					{
-						CacheItem ci = activity.cacheService.getItem(sUrl);
+						CacheItem ci = activity.cacheService.getCacheItem(sUrl);
 						boolean bDeleteInCache = false;
 						// A cached entry is uncached when caching is off or its file is gone.
 						if (ci.cached)
 						{
 							bDeleteInCache = !bCachingOn;
-							bDeleteInCache = bDeleteInCache || !(activity.isCachedFile(ci.path));
+							bDeleteInCache = bDeleteInCache || !(activity.isCachedFile(ci.fileName));
 							if (bDeleteInCache)
 							{
-								activity.cacheService.setCached(sUrl, false);
+								activity.cacheService.setComplete(sUrl, false);
 								bChanged = true;
 							}
 						}
 						else if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
 						{
 							bDeleteInCache = !bCachingOn;
-							bDeleteInCache = bDeleteInCache || !(activity.isCachedFile(ci.path));
+							bDeleteInCache = bDeleteInCache || !(activity.isCachedFile(ci.fileName));
 							if (bDeleteInCache)
 								activity.cacheService.setStatus(sUrl, CacheItem.CacheStatus.NONE);
 							else
-								activity.cacheService.setCached(sUrl, true);
+								activity.cacheService.setComplete(sUrl, true);
 							bChanged = true;
 						}
 						CacheItem.CacheStatus status = ci.status;
 						if (bQueuingOn && status == CacheItem.CacheStatus.QUEUED)
 						{
-							if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-								activity.cacheService.queueDownload(audioItem.uri);
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+								activity.cacheService.downloadFile(audioItem.uri);
 						}
 						else if (status == CacheItem.CacheStatus.PLAYING ||
 							status == CacheItem.CacheStatus.STREAMING)
@@ -3077,27 +3104,27 @@ public class Audio377549
 						continue;
 					String sUrl = audioItem.uri;
 					boolean bIscached = false;
-					if (activity.cacheService.contains(sUrl))
+					if (activity.cacheService.isAvailable(sUrl))
 					{
-						CacheItem ci = activity.cacheService.getItem(sUrl);
+						CacheItem ci = activity.cacheService.getCacheItem(sUrl);
 						if (ci.cached)
 						{
 							bIscached = bCachingOn;
-							bIscached = bIscached && activity.isCachedFile(ci.path);
+							bIscached = bIscached && activity.isCachedFile(ci.fileName);
 							if (!bIscached)
 							{
-								activity.cacheService.setCached(sUrl, false);
+								activity.cacheService.setComplete(sUrl, false);
 								bChanged = true;
 							}
 						}
 						else if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
 						{
 							bIscached = bCachingOn;
-							bIscached = bIscached && activity.isCachedFile(ci.path);
+							bIscached = bIscached && activity.isCachedFile(ci.fileName);
 							if (!bIscached)
 								activity.cacheService.setStatus(sUrl, CacheItem.CacheStatus.NONE);
 							else
-								activity.cacheService.setCached(sUrl, true);
+								activity.cacheService.setComplete(sUrl, true);
 							bChanged = true;
 						}
 					}
@@ -3140,7 +3167,7 @@ public class Audio377549
 	 * onContextItemSelected. Ringtone is offered only on phones.
 	 */
 	@Override
-	public final void onCreateItemMenu(
+	public final void onCreateItemContextMenu(
 		ContextMenu menu,
 		int position)
 	{
@@ -3187,7 +3214,7 @@ public class Audio377549
 		boolean bDiffers = sAddress != null && !sAddress.equals(lastBadHtml);
 		return bDiffers;
 	}
-	InfoLoadTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -3205,7 +3232,7 @@ public class Audio377549
 	 * Both callbacks go through showTrackInfo, which posts to the main thread.
 	 */
 	public class TrackInfoCallback
-		implements InfoLoadTask.Callback
+		implements MetadataLoadTask.DownloadListener
 	{
 		AudioItem audioItem;
 		public TrackInfoCallback(
@@ -3214,14 +3241,20 @@ public class Audio377549
 			audioItem = item;
 		}
 		@Override
-		public void onResult(
-			FetchResult result)
+		public void onMetadataLoaded(
+			StreamMetadata result)
 		{
 			showTrackInfo(audioItem, result);
 		}
+		@Override
+		public void onDownloadFailed(
+			String html,
+			int status)
+		{
+		}
 	}
 	public class MetadataCallback
-		implements InfoLoadTask.Callback
+		implements TrackInfoListener
 	{
 		AudioItem audioItem;
 		public MetadataCallback(
@@ -3230,10 +3263,10 @@ public class Audio377549
 			audioItem = item;
 		}
 		@Override
-		public void onResult(
-			FetchResult result)
+		public void onTrackInfoLoaded(
+			TrackInfo result)
 		{
-			showTrackInfo(audioItem, result);
+			showTrackInfo(audioItem, StreamMetadata.empty());
 		}
 	}
 }

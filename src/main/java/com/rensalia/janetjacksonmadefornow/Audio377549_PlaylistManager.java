@@ -20,7 +20,7 @@ public class Audio377549_PlaylistManager
     extends IntentService {
 
     // Asynchronous start actions.
-    private static final String PREFIX = "com.rensalia.janetjacksonmadefornow.Audio377549.PlaylistManager.";
+    private static final String PREFIX = "com.example.janetjacksonmadefornow.Audio377549.PlaylistManager.";
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -48,7 +48,7 @@ public class Audio377549_PlaylistManager
 
 
     // Extra keys.
-    private static final String EXTRA_PREFIX = "com.rensalia.janetjacksonmadefornow.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.example.janetjacksonmadefornow.PlaylistManager.extra.";
     /**
      * EXTRA_PREFIX differs from PREFIX, so senders and receivers must use these constants rather
      * than building keys from PREFIX.
@@ -140,12 +140,12 @@ public class Audio377549_PlaylistManager
                 _store.load(this, filename);
 
                 // If cancelled or failed, exit.
-                if (_store.isCancelled() || _store.hasError()) {
+                if (_store.isCancelled() || _store.hasFailed()) {
                     return null;
                 }
 
                 // See if playlist is too old.
-                long age = currTime - _store.timestamp;
+                long age = currTime - _store.lastModifiedMillis;
                 // currTime is taken before the load, so time spent loading does not count toward
                 // age. A timestamp in the future (negative age) also counts as stale. Example: max
                 // 86,400,000 and saved 25 h earlier gives age 90,000,000, so STALE.
@@ -156,7 +156,7 @@ public class Audio377549_PlaylistManager
                 }
 
                 // Create Playlist from store.
-                final Playlist playlist = _store.toPlaylist(this);
+                final Playlist playlist = _store.createPlaylist(this);
 
                 // Save "fresh" status if successfully loaded.
                 setStatus(PlaylistStatus.FRESH);
@@ -208,7 +208,7 @@ public class Audio377549_PlaylistManager
     /**
      * Must return the same text as PREFIX.
      */
-    public static String getPrefix() { return "com.rensalia.janetjacksonmadefornow.Audio377549.PlaylistManager."; }
+    public static String getPrefix() { return "com.example.janetjacksonmadefornow.Audio377549.PlaylistManager."; }
 
     /**
      * Replaces the current playlist without changing status or sending a broadcast.
@@ -286,13 +286,13 @@ public class Audio377549_PlaylistManager
     public void onDestroy() {
         // A store is not cancelled while the status is SAVING, so only loads are cut off here.
         if (_status != PlaylistStatus.SAVING) {
-            if (_store != null && (_store.isStarted() || _store.isRunning())) {
+            if (_store != null && (_store.isLoading() || _store.isSaving())) {
                 // Cancel any synchronous load.
                 _store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
             }
         }
 
-        if (_expander != null && (_expander.isStarted() || _expander.isRunning())) {
+        if (_expander != null && (_expander.isPending() || _expander.isRunning())) {
             // Cancel any synchronous expansion.
             _expander.cancel();
         }
@@ -428,7 +428,7 @@ public class Audio377549_PlaylistManager
                                 _expander.category = oldPlaylist.category;
 
                                 // Expand current unexpanded playlist, creating new playlist.
-                                newPlaylist = _expander.expand(files, titles, descs, ttypes).getPlaylist();
+                                newPlaylist = _expander.expand(files, titles, descs, ttypes).build();
                             }
                         }
                     }

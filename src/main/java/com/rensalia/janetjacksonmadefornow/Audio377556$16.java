@@ -4,7 +4,7 @@ package com.rensalia.janetjacksonmadefornow;
  * Listener for a metadata download started for one item.
  */
 final class Audio377556$16
-    implements MetadataDownloader.DownloadListener {
+    implements MetadataLoadTask.DownloadListener {
 
     final Audio377556 this$0;
     final AudioItem val$item;
@@ -21,9 +21,9 @@ final class Audio377556$16
 
     // Called when metadata download completes.
     @Override
-    public final void onDownloadComplete(final StreamMetadata metadata) {
+    public final void onMetadataLoaded(final StreamMetadata metadata) {
         // Show the metadata.
-        Audio377556.access$3300(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     // Called if metadata download fails.

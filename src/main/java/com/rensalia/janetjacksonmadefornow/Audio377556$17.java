@@ -18,12 +18,12 @@ final class Audio377556$17
 
     // Called when track metadata is available.
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackinfo) {
         // Remove "getting track info" dialog.
         this$0.removeDialog(3);
 
         // Clear current info display.
-        Audio377556.access$5300(this$0);
+        this$0.resetTrackInfo();
 
         // Save track info.
         this$0.trackInfoTitle = val$item.title;
@@ -44,13 +44,13 @@ final class Audio377556$17
         this$0.trackInfoDescription = val$item.description;
 
         // Update the views.
-        Audio377556.access$5100(this$0);
+        this$0.updateTrackInfoText();
 
         // Show the info.
         // Set flag, prepare and show dialog.
         this$0.showingTrackInfo = true;
-        // The flag is set and access$5500 runs before showDialog(2).
-        Audio377556.access$5500(this$0);
+        // The flag is set and prepareTrackInfoDialog runs before showDialog(2).
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -25,10 +25,10 @@ final class Audio377556$18
         this$0.removeDialog(3);
 
         // Clear current info display.
-        Audio377556.access$5300(this$0);
+        this$0.resetTrackInfo();
 
         // Prepare dialog.
-        Audio377556.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
 
         // Save track info.
         this$0.trackInfoTitle = val$item.title;
@@ -40,7 +40,7 @@ final class Audio377556$18
         this$0.trackInfoDescription = val$item.description;
 
         // Update the views.
-        Audio377556.access$5100(this$0);
+        this$0.updateTrackInfoText();
 
         // Show the info.
         // Set flag and show dialog.

@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio377556 extends AndromoActivity implements
-    View.OnClickListener, PlaylistAdapter.OnRowSelectedListener,
-    PlaylistAdapter.OnRowContextMenuListener {
+    View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+    PlaylistAdapter.OnItemMenuListener {
 
   static final int MENU_SECTION = 0;
   /**
@@ -165,7 +165,7 @@ public class Audio377556 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -230,7 +230,7 @@ public class Audio377556 extends AndromoActivity implements
           trackInfo = trackTitle;
         }
 
-        if (item.isStream()) {
+        if (item.isWebUrl()) {
           if (trackInfo.length() > 0) {
             trackInfo = trackInfo + " ";
           }
@@ -309,7 +309,7 @@ public class Audio377556 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appIconId == -1) {
-      appIconId = AppIcons.getAppIconId(this);
+      appIconId = AppInfo.getAppIconId(this);
     }
 
     if (savedInstanceState != null) {
@@ -355,13 +355,13 @@ public class Audio377556 extends AndromoActivity implements
         startPlaylistLoad(showingTrackInfo || haveTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.PlaylistExpander cb = new Playlist.PlaylistExpander(this);
-        cb.key = "Audio377556/playlist_844571_681005_377556";
-        Playlist.PlaylistExpander withTracks = cb.withTracks(this, R.array.Audio377556_track_files,
+        cb.path = "Audio377556/playlist_844571_681005_377556";
+        Playlist.PlaylistExpander withTracks = cb.fromResources(this, R.array.Audio377556_track_files,
             R.array.Audio377556_track_titles, R.array.Audio377556_track_descriptions, R.array.Audio377556_track_types);
         withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
-        withTracks.ownerId = this.getClass().getName();
+        withTracks.ownerClass = this.getClass().getName();
         playlist = withTracks.build();
         refreshList();
       }
@@ -381,7 +381,7 @@ public class Audio377556 extends AndromoActivity implements
     // The volume keys adjust the music stream while this screen is in front.
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adHost = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    AdManager.attachBanner(this, adHost);
+    AdManager.showContentAd(this, adHost);
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display d = wm.getDefaultDisplay();
     if (d != null) {
@@ -395,7 +395,7 @@ public class Audio377556 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adHost = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    AdManager.attachBanner(this, adHost);
+    AdManager.showContentAd(this, adHost);
   }
 
   @Override
@@ -475,7 +475,7 @@ public class Audio377556 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdManager.refresh();
+      AdManager.reset();
       PlaylistStatus playlistStatus = Audio377556_PlaylistManager.getStatus(this);
       // EXPANDED expands again from resources, and SAVED reloads with a one-day maximum age. Any
       // other status leaves the list as it is.
@@ -499,17 +499,17 @@ public class Audio377556 extends AndromoActivity implements
       {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
 
@@ -552,7 +552,7 @@ public class Audio377556 extends AndromoActivity implements
     // StreamMetadata.empty() is compared by identity and marks "no metadata".
     if (metadata != null && metadata != StreamMetadata.empty()) {
       final String lineSep = System.getProperty("line.separator");
-      this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getTitle() : item.title;
+      this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getStreamTitle() : item.title;
       // Any non-zero status reads as online.
       final String online = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       final String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep;
@@ -575,7 +575,7 @@ public class Audio377556 extends AndromoActivity implements
    * The task fields are cleared at once. The dialog work is posted to uiHandler, which is created
    * with the activity on the main thread, so this may be called from task callbacks.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     trackInfoTask = null;
     pendingTrack = null;
     if (uiHandler != null) {
@@ -593,184 +593,197 @@ public class Audio377556 extends AndromoActivity implements
     }
   }
 
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrack = null;
+  }
+
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  void updateTrackInfoText() {
+    if (this.showingTrackInfo && this.trackInfoView != null) {
+      TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+
+      if (textView != null) {
+        String tagStr = trackInfoTitle;
+        if (tagStr == null || tagStr.length() <= 0) {
+          tagStr = getString(R.string.track_has_no_title);
+        }
+
+        textView.setText(tagStr);
+      }
+
+      View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View line = this.trackInfoView.findViewById(R.id.artist_line);
+      textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (textView != null) {
+          textView.setText(this.trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      heading = this.trackInfoView.findViewById(R.id.album_heading);
+      line = this.trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (textView != null) {
+          textView.setText(this.trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      heading = this.trackInfoView.findViewById(R.id.year_heading);
+      line = this.trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (textView != null) {
+          textView.setText(this.trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (textView != null) {
+          textView.setText(this.trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      heading = this.trackInfoView.findViewById(R.id.description_heading);
+      line = this.trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+        if (heading != null) {
+          heading.setVisibility(View.VISIBLE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.VISIBLE);
+        }
+
+        if (textView != null) {
+          textView.setText(this.trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
+          final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+          if (scroll != null) {
+            // Posted so the scroll runs after the new text is laid out. Scrolling earlier would
+            // be clamped to the old content height.
+            scroll.post(new Runnable() {
+              @Override
+              public void run() {
+                scroll.scrollTo(0, trackInfoScrollY);
+              }});
+          }
+        }
+      } else {
+        if (heading != null) {
+          heading.setVisibility(View.GONE);
+        }
+
+        if (line != null) {
+          line.setVisibility(View.GONE);
+        }
+
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dlg) {
     super.onPrepareDialog(id, dlg);
     // Each section's heading, divider line and text are shown together only when the field is
     // non-empty, and hidden together otherwise.
     if (id == DIALOG_ID_TRACK_INFO) {
-      if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-
-        if (textView != null) {
-          String tagStr = trackInfoTitle;
-          if (tagStr == null || tagStr.length() <= 0) {
-            tagStr = getString(R.string.track_has_no_title);
-          }
-
-          textView.setText(tagStr);
-        }
-
-        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-        View line = this.trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-        if (trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-
-          if (textView != null) {
-            textView.setText(this.trackInfoArtist);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-
-        heading = this.trackInfoView.findViewById(R.id.album_heading);
-        line = this.trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if (trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-
-          if (textView != null) {
-            textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-
-        heading = this.trackInfoView.findViewById(R.id.year_heading);
-        line = this.trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-
-          if (textView != null) {
-            textView.setText(this.trackInfoYear);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-
-        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-
-          if (textView != null) {
-            textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-
-        heading = this.trackInfoView.findViewById(R.id.description_heading);
-        line = this.trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-          if (heading != null) {
-            heading.setVisibility(View.VISIBLE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.VISIBLE);
-          }
-
-          if (textView != null) {
-            textView.setText(this.trackInfoDescription);
-            textView.setVisibility(View.VISIBLE);
-            final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-            if (scroll != null) {
-              // Posted so the scroll runs after the new text is laid out. Scrolling earlier would
-              // be clamped to the old content height.
-              scroll.post(new Runnable() {
-                @Override
-                public void run() {
-                  scroll.scrollTo(0, trackInfoScrollY);
-                }});
-            }
-          }
-        } else {
-          if (heading != null) {
-            heading.setVisibility(View.GONE);
-          }
-
-          if (line != null) {
-            line.setVisibility(View.GONE);
-          }
-
-          if (textView != null) {
-            textView.setVisibility(View.GONE);
-          }
-        }
-      }
+      updateTrackInfoText();
     } else {
       if (id == DIALOG_ID_GET_TRACK_INFO) { // Progress dialog shown while the track info is fetched
         // This runs every time the progress dialog is prepared. That includes recreation, when
@@ -779,19 +792,18 @@ public class Audio377556 extends AndromoActivity implements
         if (track != null) {
           // Live streams query stream metadata, except for the uri whose last query failed. That
           // uri goes straight to the plain dialog.
-          if (track.trackType.isLiveStream()) {
+          if (track.type.isLiveStream()) {
             if (this.isNewBadHtml(track.uri)) {
               this.pendingTrack = track;
-              MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
+              MetadataLoadTask.DownloadListener listener = new MetadataLoadTask.DownloadListener() {
                 @Override
                 public void onMetadataLoaded(StreamMetadata metadata) {
                   showTrackInfo(track, metadata);
                 }
 
                 @Override
-                public void onMetadataFailed() {
+                public void onDownloadFailed(String html, int status) {
                   lastBadHtml = track.uri;
-                  showTrackInfo(track, StreamMetadata.empty());
                 }
               };
               MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
@@ -802,10 +814,9 @@ public class Audio377556 extends AndromoActivity implements
             }
           } else {
             this.pendingTrack = track;
-            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
+            TrackInfoListener callback = new TrackInfoListener() {
               @Override
-              public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                            final String year) {
+              public void onTrackInfoLoaded(final TrackInfo info) {
                 trackInfoTask = null;
                 pendingTrack = null;
                 if (uiHandler != null) {
@@ -814,10 +825,10 @@ public class Audio377556 extends AndromoActivity implements
                     public void run() {
                       removeDialog(DIALOG_ID_GET_TRACK_INFO);
                       // An empty or null tag title falls back to the playlist title.
-                      trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                      trackInfoAlbum = album;
-                      trackInfoArtist = artist;
-                      trackInfoYear = year;
+                      trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
+                      trackInfoAlbum = info.album;
+                      trackInfoArtist = info.artist;
+                      trackInfoYear = info.year;
                       trackInfoShoutcast = "";
                       trackInfoDescription = track.description;
                       trackInfoScrollY = 0;
@@ -878,9 +889,9 @@ public class Audio377556 extends AndromoActivity implements
     }
   }
 
-  private void startBlinking() {
+  private void stopBlinking() {
     if (this.blinkAnimator != null && this.currentTimeView != null) {
-      this.blinkAnimator.start();
+      this.blinkAnimator.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -942,7 +953,7 @@ public class Audio377556 extends AndromoActivity implements
           if (playlist != null) {
             String playerState = playlist.playbackState.name();
             edit.putString("playerState", playerState);
-            int currentTrack = playlist.currentIndex();
+            int currentTrack = playlist.getCurrentIndex();
             edit.putInt("currentTrack", currentTrack);
           }
 
@@ -970,8 +981,8 @@ public class Audio377556 extends AndromoActivity implements
 
     if (trackItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.retryCount = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1028,7 +1039,7 @@ public class Audio377556 extends AndromoActivity implements
           // the label is null or shows no_track. An error or now-playing text set by a broadcast
           // therefore stays.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            this.setTrackTitle(audioService.getTitle());
+            this.setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String s;
@@ -1083,7 +1094,7 @@ public class Audio377556 extends AndromoActivity implements
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         this.setTrackTitle(getString(R.string.no_track));
-        this.startBlinking();
+        this.stopBlinking();
         RecyclerView recycler = this.recyclerView;
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter != null) {
@@ -1105,6 +1116,12 @@ public class Audio377556 extends AndromoActivity implements
           AudioService.class);
       serviceIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.START", null, this,
+          AudioCacheService.class);
+      cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop, and a null field means not
@@ -1167,6 +1184,11 @@ public class Audio377556 extends AndromoActivity implements
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -1288,7 +1310,7 @@ public class Audio377556 extends AndromoActivity implements
         // it describes the list's current track, and with neither it falls back to the app name.
         if (audioService != null && audioService.hasTrack()) {
           String nowPlayingText = null;
-          nowPlayingText = audioService.getTitle();
+          nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0
               && !nowPlayingText.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -1296,7 +1318,7 @@ public class Audio377556 extends AndromoActivity implements
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            if (currentItem.isStream()) {
+            if (currentItem.isWebUrl()) {
               if (shareMessage.length() > 0) {
                 shareMessage = shareMessage + " ";
               }
@@ -1305,15 +1327,15 @@ public class Audio377556 extends AndromoActivity implements
             }
           }
         } else if (playlist != null) {
-          int currentTrackIndex = playlist.currentIndex();
+          int currentTrackIndex = playlist.getCurrentIndex();
           if (currentTrackIndex != -1) {
-            AudioItem currentItem = playlist.currentItem();
+            AudioItem currentItem = playlist.getCurrentItem();
             shareMessage = describeTrack(currentItem);
           }
         }
 
         if (shareMessage.length() == 0) {
-          shareMessage = getString(R.string.listening_to, AppIcons.getAppName(this, appIconId));
+          shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1417,16 +1439,16 @@ public class Audio377556 extends AndromoActivity implements
     Intent intent = null;
     Intent playIntent;
     // The item id carries the row index and the group id carries the action, as added in
-    // onRowContextMenu. Row 0 is a valid id.
+    // onCreateItemContextMenu. Row 0 is a valid id.
     if (menuItemIndex != -1) {
       int groupId = item.getGroupId();
       switch (groupId) {
       case ID_MENU_TRACK_INFO:
         {
           if (this.playlist != null) {
-            AudioItem trackItem = this.playlist.itemAt(menuItemIndex);
+            AudioItem trackItem = this.playlist.getItem(menuItemIndex);
             if (trackItem != null) {
-              trackItem.trackType.isLiveStream();
+              trackItem.type.isLiveStream();
               pendingTrack = trackItem;
               this.showDialog(Audio377556.DIALOG_ID_GET_TRACK_INFO);
             }
@@ -1487,10 +1509,10 @@ public class Audio377556 extends AndromoActivity implements
       case ID_MENU_PAUSE_TRACK:
         {
         if (audioService != null && playlist != null) {
-          boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuItemIndex);
+          boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex);
           if (isPlayingThisPlaylist) {
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(playIntent);
             return true;
@@ -1501,10 +1523,10 @@ public class Audio377556 extends AndromoActivity implements
       case ID_MENU_STOP_TRACK:
         {
         if (audioService != null && playlist != null) {
-          boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuItemIndex);
+          boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex);
           if (isPlayingThisPlaylist) {
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
               playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(playIntent);
             return true;
@@ -1516,23 +1538,23 @@ public class Audio377556 extends AndromoActivity implements
       case ID_MENU_TRACK_TO_START:
         {
         if (audioService != null && playlist != null) {
-          boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuItemIndex);
+          boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex);
           boolean refresh = false;
           if (isPlayingThisPlaylist) {
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             // When the service plays this playlist it seeks to 0. With a bound cache service the
-            // track's cache priority is set to 0. The list redraws only if one of these happened.
+            // track's cached position is reset to 0. The list redraws only if one of these happened.
             if (audioCacheService != null) {
-              String trackUri = playlist.uriAt(menuItemIndex);
-              audioCacheService.setPriority(trackUri, 0);
+              String trackUri = playlist.getUri(menuItemIndex);
+              audioCacheService.setProgress(trackUri, 0);
             }
             refresh = true;
           } else {
             if (audioCacheService != null) {
-              String trackUri = playlist.uriAt(menuItemIndex);
-              audioCacheService.setPriority(trackUri, 0);
+              String trackUri = playlist.getUri(menuItemIndex);
+              audioCacheService.setProgress(trackUri, 0);
               refresh = true;
             }
           }
@@ -1552,10 +1574,10 @@ public class Audio377556 extends AndromoActivity implements
       case ID_MENU_DOWNLOAD_TRACK_TO_CACHE:
         {
           if (this.playlist != null) {
-            AudioItem trackItem = this.playlist.itemAt(menuItemIndex);
+            AudioItem trackItem = this.playlist.getItem(menuItemIndex);
             if (trackItem != null) {
               // Live streams and non-cacheable tracks are not downloaded.
-              if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+              if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                 if (this.audioCacheService != null) {
                   this.audioCacheService.downloadFile(trackItem.uri);
                 } else {
@@ -1576,7 +1598,7 @@ public class Audio377556 extends AndromoActivity implements
         {
           if (this.playlist != null) {
             if (this.audioCacheService != null) {
-              AudioItem trackItem = this.playlist.itemAt(menuItemIndex);
+              AudioItem trackItem = this.playlist.getItem(menuItemIndex);
               if (trackItem != null) {
                 this.audioCacheService.cancelDownload(trackItem.uri);
                 return true;
@@ -1589,13 +1611,13 @@ public class Audio377556 extends AndromoActivity implements
       case ID_MENU_PLAY_TRACK_FROM_CACHE:
         {
           if (this.playlist != null) {
-            AudioItem trackItem = this.playlist.itemAt(menuItemIndex);
+            AudioItem trackItem = this.playlist.getItem(menuItemIndex);
             if (trackItem != null) {
-              if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+              if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                 // A fresh request code for each call keeps this PendingIntent from matching one
                 // built by an earlier call. PendingIntent matching ignores extras, so with a fixed
                 // code and flag 0 the older extras would be kept.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist p = this.playlist;
                 String trackTitle = trackItem.title;
                 Intent serviceIntent = new Intent("com.example.janetjacksonmadefornow.audio.action.PLAY", null, this,
@@ -1603,7 +1625,7 @@ public class Audio377556 extends AndromoActivity implements
                 serviceIntent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", menuItemIndex);
                 serviceIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
                 if (p != null) {
-                  serviceIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_ID", p.ownerId);
+                  serviceIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_ID", p.id);
                 }
                 serviceIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_MANAGER_PREFIX",
                     Audio377556_PlaylistManager.getActionPrefix());
@@ -1612,13 +1634,13 @@ public class Audio377556 extends AndromoActivity implements
                 }
                 Intent loadIntent = Audio377556_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                 serviceIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // Both paths hand over the same PendingIntent: directly to a bound cache service,
                 // or with the DOWNLOAD action and AUTOPLAY true when it is not bound.
                 PendingIntent pending = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                 if (pending != null) {
                   if (this.audioCacheService != null) {
-                    this.audioCacheService.requestPlay(trackItem.uri, false, true, pending);
+                    this.audioCacheService.enqueueDownload(trackItem.uri, false, true, pending);
                   } else {
                     intent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(), AudioCacheService.class);
@@ -1645,10 +1667,10 @@ public class Audio377556 extends AndromoActivity implements
       case ID_MENU_DELETE_TRACK_FROM_CACHE:
         {
           if (this.playlist != null) {
-            AudioItem trackItem = this.playlist.itemAt(menuItemIndex);
+            AudioItem trackItem = this.playlist.getItem(menuItemIndex);
             if (trackItem != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.deleteFile(trackItem.uri);
+                this.audioCacheService.deleteCachedFile(trackItem.uri);
                 return true;
               } else {
                 intent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.DELETE", null,
@@ -1666,11 +1688,11 @@ public class Audio377556 extends AndromoActivity implements
         {
           if (shareEnabled) {
             if (this.playlist != null) {
-              AudioItem trackItem = this.playlist.itemAt(menuItemIndex);
+              AudioItem trackItem = this.playlist.getItem(menuItemIndex);
               if (trackItem != null) {
                 String trackInfo = describeTrack(trackItem);
                 if (trackInfo.length() == 0) {
-                  trackInfo = this.getString(R.string.listening_to, AppIcons.getAppName(this, this.appIconId));
+                  trackInfo = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1728,16 +1750,16 @@ public class Audio377556 extends AndromoActivity implements
         // loaded, or paused on another playlist, so running playback of this list is not
         // interrupted.
         if (autoPlayTrack >= 0) {
-          boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-          if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
             playTrack(autoPlayTrack);
           }
 
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-          if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
             playTrack(0);
           }
           autoPlayPending = false;
@@ -1753,11 +1775,11 @@ public class Audio377556 extends AndromoActivity implements
     // The expander here gets no tracks; the resource arrays travel in the intent instead. The key
     // must match the one used in onCreate.
     Playlist.PlaylistExpander cb = new Playlist.PlaylistExpander(this);
-    cb.key = "Audio377556/playlist_844571_681005_377556";
+    cb.path = "Audio377556/playlist_844571_681005_377556";
     cb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     cb.shuffleMode = getShuffleMode();
     cb.repeatMode = getRepeatMode();
-    cb.ownerId = this.getClass().getName();
+    cb.ownerClass = this.getClass().getName();
     // Set before startService, which only queues the intent, so the manager's current playlist is
     // in place when EXPAND is handled.
     Audio377556_PlaylistManager.setCurrentPlaylist(cb.build());
@@ -1827,7 +1849,7 @@ public class Audio377556 extends AndromoActivity implements
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updatePlayPauseButtons(boolean duringPlayback) {
@@ -1884,14 +1906,14 @@ public class Audio377556 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The service reference may be null here, so every later use checks audioService.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        AudioService.PlaybackState stateId = audioService.getPlaybackState();
+        AudioService.PlaybackState stateId = audioService.getState();
         if (stateId == AudioService.PlaybackState.Paused) {
           if (blinkAnimator != null) {
-            blinkAnimator.stop();
+            blinkAnimator.start();
           }
         }
       }
@@ -1901,14 +1923,14 @@ public class Audio377556 extends AndromoActivity implements
         // ours, so the screen and the service share one instance and one current index.
         if (p == null || p.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         } else {
-          boolean isSamePlaylist = playlist.matches(p);
+          boolean isSamePlaylist = playlist.isSamePlaylist(p);
           if (isSamePlaylist) {
             playlist = p;
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
              if (adapter != null) {
                adapter.setPlaylist(p);
@@ -2042,9 +2064,9 @@ public class Audio377556 extends AndromoActivity implements
     // without telephony, are refused with a toast.
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(rowIndex) ? playlist.itemAt(rowIndex) : null;
+        AudioItem item = playlist.isValidIndex(rowIndex) ? playlist.getItem(rowIndex) : null;
         if (item != null) {
-          boolean isStream = item.trackType.isLiveStream();
+          boolean isStream = item.type.isLiveStream();
           if (isStream) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2075,7 +2097,7 @@ public class Audio377556 extends AndromoActivity implements
     // starts the indicator once the item is created.
     boolean start = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       start = false;
     }
     this.refreshInProgress = start;
@@ -2083,7 +2105,7 @@ public class Audio377556 extends AndromoActivity implements
 
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshInProgress = false;
   }
@@ -2105,10 +2127,10 @@ public class Audio377556 extends AndromoActivity implements
 
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleModeType;
-      // The service's list is shuffled only when it is a different object, so a shared instance is
-      // not shuffled twice.
+      // The service's list is shuffled only when its play order differs from this list's, so a
+      // shared instance is not shuffled twice.
       if (shuffleModeType == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+          && (playlist == null || !servicePlaylist.hasSameShuffle(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2159,12 +2181,12 @@ public class Audio377556 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refresh();
+        Playlist.prepareMerge();
         // If the service is not already on the screen's previous list, the new list is handed over
         // only when it matches the service's own list. Otherwise the service keeps its list and
         // nothing changes.
-        if (!servicePlaylist.isSame(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isIdenticalTo(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -2172,8 +2194,8 @@ public class Audio377556 extends AndromoActivity implements
           // service is playing. Otherwise the item is looked up in the new list, first as an item
           // and then by uri. Example: the service is on index 4 playing "b.mp3" and the new list
           // has "b.mp3" at index 2, so the new current index becomes 2.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2194,11 +2216,11 @@ public class Audio377556 extends AndromoActivity implements
 
         // Copying the state keeps the new list in step with what the service is actually doing
         // before the service receives it.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2210,11 +2232,11 @@ public class Audio377556 extends AndromoActivity implements
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           String playAction = audioService.getPlayAction();
           intent = new Intent(playAction, null, this, audioService.getClass());
           // Playback starts from the list's current index, or row 0 when there is no playlist.
-          int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
           startService(intent);
@@ -2263,7 +2285,7 @@ public class Audio377556 extends AndromoActivity implements
                   startService(intent);
                 } else {
                   if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView recycler = recyclerView;
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -2333,7 +2355,7 @@ public class Audio377556 extends AndromoActivity implements
           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The package in this URI must be the app's own, or the settings screen opens for a
           // different package.
-          Uri packageUri = Uri.parse("package:com.example.janetjacksonmadefornow");
+          Uri packageUri = Uri.parse("package:" + getPackageName());
           intent.setData(packageUri);
           startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
           break;
@@ -2358,12 +2380,12 @@ public class Audio377556 extends AndromoActivity implements
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2378,7 +2400,7 @@ public class Audio377556 extends AndromoActivity implements
   }
 
   @Override
-  public void onRowSelected(int rowIndex) {
+  public void onItemClick(int rowIndex) {
     // Negative row indexes are ignored.
     if (rowIndex < 0) return;
 
@@ -2388,10 +2410,10 @@ public class Audio377556 extends AndromoActivity implements
   }
 
   @Override
-  public void onRowContextMenu(ContextMenu menu, int rowIndex) {
+  public void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
     if (playlist != null) {
       if (playlist.isValidIndex(rowIndex)) {
-        AudioItem item = playlist.itemAt(rowIndex);
+        AudioItem item = playlist.getItem(rowIndex);
         if (item != null) {
           menu.setHeaderTitle(item.title);
           // The group id is the action and the item id is the row index; onContextItemSelected
@@ -2436,7 +2458,7 @@ public class Audio377556 extends AndromoActivity implements
         // ALL_TRACKS uses the plain repeat icon in the active color, while ONE_TRACK uses the
         // repeat-one icon.
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         color = activeIconColor;
         break;
 
@@ -2480,7 +2502,7 @@ public class Audio377556 extends AndromoActivity implements
     if (themeColor == -1) {
       int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        themeColor = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, toolbarTheme));
         this.activeIconColor = themeColor;
       }
     } else {
@@ -2490,7 +2512,7 @@ public class Audio377556 extends AndromoActivity implements
     inactiveIconColor = activeIconColor;
     tint = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (tint != 0) {
-      inactiveIconColor = ThemeUtils.getThemeTint(ThemeUtils.getThemeStyle(this, tint), activeIconColor);
+      inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, tint), activeIconColor);
     }
 
     final ImageView buttonFirst = (ImageView)this.findViewById(R.id.play);
@@ -2664,7 +2686,7 @@ public class Audio377556 extends AndromoActivity implements
         // service with the list this screen showed until now. A service with no playlist counts as
         // the same.
         boolean isSamePlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Audio377556.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio377556.this.getShuffleMode();
         Playlist p = Audio377556_PlaylistManager.getCurrentPlaylist();
@@ -2682,15 +2704,15 @@ public class Audio377556 extends AndromoActivity implements
           savePlaylist();
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
 
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            AudioService.PlaybackState stateId = audioService.getPlaybackState();
+            AudioService.PlaybackState stateId = audioService.getState();
             if (stateId == AudioService.PlaybackState.Paused) {
               if (blinkAnimator != null) {
-                blinkAnimator.stop();
+                blinkAnimator.start();
               }
             }
           }
@@ -2704,7 +2726,7 @@ public class Audio377556 extends AndromoActivity implements
             // Same handling as PLAYLIST_LOADED, except that the list is not saved here. The
             // refresh indicator is hidden even when no playlist came back.
             boolean isSamePlaylist = audioService != null
-                && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Audio377556.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio377556.this.getShuffleMode();
             Playlist p = Audio377556_PlaylistManager.getCurrentPlaylist();
@@ -2720,7 +2742,7 @@ public class Audio377556 extends AndromoActivity implements
               updateRepeatIcon(repeat);
               if (isSamePlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
               }
             }
 
@@ -2758,11 +2780,15 @@ public class Audio377556 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The cache and status files are set again on every connect.
-      audioCacheService.setCacheFile(CACHE_FILE);
-      audioCacheService.setStatusFile(STATUS_FILE);
+      audioCacheService.switchCacheFile(CACHE_FILE);
+      audioCacheService.mergeCacheFile(STATUS_FILE);
+      // Sync audio cache during app start
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio377556.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2790,16 +2816,16 @@ public class Audio377556 extends AndromoActivity implements
       if (activity.playlist != null && activity.audioCacheService != null) {
         // With external storage off, no cached file counts as present. Every kept track is then
         // unkept and every DOWNLOADED one goes back to NONE.
-        boolean useExternal = CacheSettings.useExternalStorage();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean useExternal = CacheSettings.isCachingEnabled();
+        boolean autoDownload = CacheSettings.isResumeDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
           int count = activity.playlist.size();
           // isCancelled is checked for each track, so the cancel(true) in onStop ends the loop
           // early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.itemAt(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               boolean isSameTrack = track.matchesTrack(currentTrack);
@@ -2809,16 +2835,16 @@ public class Audio377556 extends AndromoActivity implements
                 // The rules: a kept track whose file is missing is unkept. A downloaded track
                 // whose file is present becomes kept, and one whose file is missing goes back to
                 // NONE.
-                if (ci.kept) {
-                  exists = useExternal && activity.isCachedFileAvailable(ci.key);
+                if (ci.cached) {
+                  exists = useExternal && activity.isCachedFileAvailable(ci.fileName);
                   if (!exists) {
-                    activity.audioCacheService.setKept(uri, false);
+                    activity.audioCacheService.setComplete(uri, false);
                     anyChanges = true;
                   }
                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  exists = useExternal && activity.isCachedFileAvailable(ci.key);
+                  exists = useExternal && activity.isCachedFileAvailable(ci.fileName);
                   if (exists) {
-                    activity.audioCacheService.setKept(uri, true);
+                    activity.audioCacheService.setComplete(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
@@ -2829,7 +2855,7 @@ public class Audio377556 extends AndromoActivity implements
                 // service's current one is reset to STOPPED.
                 CacheItem.CacheStatus oldStatus = ci.status;
                 if (autoDownload && oldStatus == CacheItem.CacheStatus.QUEUED) {
-                  if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                  if (track.isCacheable() && !track.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(track.uri);
                   }
                 } else if ((oldStatus == CacheItem.CacheStatus.PLAYING || oldStatus == CacheItem.CacheStatus.STREAMING)
@@ -2858,21 +2884,21 @@ public class Audio377556 extends AndromoActivity implements
           // Without a bound player only the file checks run, and no play status changes.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.itemAt(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (activity.audioCacheService.isAvailable(uri)) {
                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
-                if (ci.kept) {
-                  boolean exists = useExternal && activity.isCachedFileAvailable(ci.key);
+                if (ci.cached) {
+                  boolean exists = useExternal && activity.isCachedFileAvailable(ci.fileName);
                   if (!exists) {
-                    activity.audioCacheService.setKept(uri, false);
+                    activity.audioCacheService.setComplete(uri, false);
                     anyChanges = true;
                   }
                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  boolean exists = useExternal && activity.isCachedFileAvailable(ci.key);
+                  boolean exists = useExternal && activity.isCachedFileAvailable(ci.fileName);
                   if (exists) {
-                    activity.audioCacheService.setKept(uri, true);
+                    activity.audioCacheService.setComplete(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
@@ -2936,22 +2962,22 @@ public class Audio377556 extends AndromoActivity implements
         case Playing:
           Audio377556.this.refreshPlaybackUi();
           Audio377556.this.updatePlayPauseButtons(true);
-          Audio377556.this.startBlinking();
+          Audio377556.this.stopBlinking();
           break;
 
         case Paused:
           Audio377556.this.updatePlayPauseButtons(false);
           if (blinkAnimator != null) {
-            blinkAnimator.stop();
+            blinkAnimator.start();
           }
           break;
 
         case Preparing:
           if (audioService != null) {
-            Audio377556.this.setTrackTitle(audioService.getTitle());
+            Audio377556.this.setTrackTitle(audioService.getNowPlayingText());
           }
           Audio377556.this.updatePlayPauseButtons(true);
-          startBlinking();
+          stopBlinking();
           if (seekBar != null) {
             seekBar.setProgress(0);
           }
@@ -2969,7 +2995,7 @@ public class Audio377556 extends AndromoActivity implements
 
           Audio377556.this.setCurrentTimeText("0:00");
           Audio377556.this.updatePlayPauseButtons(false);
-          startBlinking();
+          stopBlinking();
 
           // After a stop the title is blanked, unless it is null or already shows no_track.
           if (statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -3002,7 +3028,7 @@ public class Audio377556 extends AndromoActivity implements
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
             } else {
               nowPlayingText = "";

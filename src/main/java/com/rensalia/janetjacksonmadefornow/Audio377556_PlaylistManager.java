@@ -59,7 +59,7 @@ public class Audio377556_PlaylistManager extends IntentService {
     /**
      * local broadcast manager for interaction with others components
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Current playlist
@@ -113,13 +113,13 @@ public class Audio377556_PlaylistManager extends IntentService {
                 // If the loader is still loading or saving, playlist stays null and the status is
                 // left as the caller set it.
                 if (! loader.isLoading() && ! loader.isSaving()) {
-                    long age = present - loader.lastLoaded;
+                    long age = present - loader.lastModifiedMillis;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise a negative age
                     // counts as stale. With the 86400000 default, lastLoaded 1000 ms before
                     // present gives age 1000, which is fresh.
                     if (maxAgeMillisecs <= 0
                             || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.create(this);
+                        playlist = loader.createPlaylist(this);
                         // FRESH is stored before AudioService is told, so status queries made from
                         // that call already see it.
                         setStatus(PlaylistStatus.FRESH);
@@ -187,7 +187,7 @@ public class Audio377556_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -233,7 +233,7 @@ public class Audio377556_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Audio377556_PlaylistManager extends IntentService {
         /*
          create local broadcast manager for interaction with others components
          */
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -272,14 +272,14 @@ public class Audio377556_PlaylistManager extends IntentService {
         */
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isBusy() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -328,8 +328,8 @@ public class Audio377556_PlaylistManager extends IntentService {
                                 // path leaves the previous playlist in place.
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(loadedIntent);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // notify registered receivers of failure to load playlist
@@ -340,7 +340,7 @@ public class Audio377556_PlaylistManager extends IntentService {
                             // or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -356,7 +356,7 @@ public class Audio377556_PlaylistManager extends IntentService {
                 if (sourcePlaylist != null) {
                     Playlist expandedPlaylist = null;
 
-                    final String sourcePlaylistId = sourcePlaylist.playlistId;
+                    final String sourcePlaylistId = sourcePlaylist.id;
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -372,7 +372,7 @@ public class Audio377556_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         if (sourcePlaylist == null) {
                             expandedPlaylist = null;
@@ -380,8 +380,8 @@ public class Audio377556_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 this.expander =
-                                        new Playlist.PlaylistExpander(sourcePlaylist.playlistId,
-                                                sourcePlaylist.sourceDir);
+                                        new Playlist.PlaylistExpander(sourcePlaylist.id,
+                                                sourcePlaylist.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -416,8 +416,8 @@ public class Audio377556_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Saving runs in the same request after the expanded notice, so status
@@ -459,7 +459,7 @@ public class Audio377556_PlaylistManager extends IntentService {
 
                 // if there is a cancelable action going on, let's cancel it quickly, please
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

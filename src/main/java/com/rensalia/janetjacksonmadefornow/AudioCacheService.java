@@ -257,7 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							Intent i = new Intent();
 							i.setAction("com.example.janetjacksonmadefornow.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.example.janetjacksonmadefornow.extra.FILE", errorMessage);
+							i.putExtra("com.example.janetjacksonmadefornow.extra.ERROR_MESSAGE", errorMessage);
+							i.putExtra("com.example.janetjacksonmadefornow.extra.FILE", downloadUrl);
 							broadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();
@@ -980,12 +981,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// A URL that is already pending is not started again or counted twice, and is reported as
 		// accepted.
 		if (isPendingDownload(downloadUrl)) return true;
-		Notification notification = getNotificationBuilder()
-														.setContentText("").build();
-		// Each call counts as one active download, and the service goes foreground so it keeps
-		// running while downloads continue.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && downloadUrl != null && downloadUrl.length() > 0) {
 			// An existing cached file is reused unless overwriting was requested. A stale entry
 			// whose file is missing is downloaded again.
@@ -1029,6 +1024,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				j.putStringArrayListExtra("com.example.janetjacksonmadefornow.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// Each started download counts as one active download, and the service goes
+				// foreground so it keeps running while downloads continue.
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
 				startService(j);
 				// Marked pending so its completion, cancel or error lowers activeDownloads. The
 				// DOWNLOADING event adds it again, and the set ignores the duplicate.

@@ -1,0 +1,73 @@
+package com.rensalia.janetjacksonmadefornow;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+/**
+ * Writes the registered map of a cache file to the app's files folder. Started with
+ * startForegroundService, so it goes foreground in onCreate.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String X = "com.example.janetjacksonmadefornow.";
+    private static final String EXTRA_FILENAME = X + "extra.FILENAME";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        Intent broadcast = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, fileName);
+        try {
+            File temp = getFileStreamPath(fileName + ".tmp");
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                    openFileOutput(temp.getName(), MODE_PRIVATE)))) {
+                AudioCacheService.getCacheMap(fileName).writeTo(out);
+            }
+            if (!temp.renameTo(getFileStreamPath(fileName))) {
+                throw new IOException("Cannot rename " + temp);
+            }
+            broadcast.setAction(X + "AudioCacheSaver.broadcast.SAVED");
+        } catch (InterruptedIOException e) {
+            broadcast.setAction(X + "AudioCacheSaver.broadcast.CANCELLED");
+        } catch (IOException e) {
+            broadcast.setAction(X + "AudioCacheSaver.broadcast.ERROR");
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        super.onDestroy();
+    }
+}

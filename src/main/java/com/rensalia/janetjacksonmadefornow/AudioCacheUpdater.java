@@ -1,0 +1,93 @@
+package com.rensalia.janetjacksonmadefornow;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+/**
+ * Records a finished download in a cache file that is not the current one, and saves that file.
+ * Started with startForegroundService, so it goes foreground in onCreate.
+ */
+public class AudioCacheUpdater extends IntentService {
+    private static final String X = "com.example.janetjacksonmadefornow.";
+    private static final String ACTION_SET_DOWNLOADED = X + "AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String EXTRA_KEY = X + "extra.KEY";
+    private static final String EXTRA_PATH = X + "extra.PATH";
+    private static final String EXTRA_AUTOPLAY = X + "extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = X + "extra.AUTOPLAY_INTENT";
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            return;
+        }
+        String fileName = intent.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(EXTRA_KEY);
+        String path = intent.getStringExtra(EXTRA_PATH);
+        Intent broadcast = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_KEY, key);
+        try {
+            AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+            if (map == null) {
+                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
+                    map = AudioCacheMap.readFrom(in);
+                }
+            }
+            map.setPath(key, path);
+            map.setComplete(key, true);
+            map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            File temp = getFileStreamPath(fileName + ".tmp");
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                    openFileOutput(temp.getName(), MODE_PRIVATE)))) {
+                map.writeTo(out);
+            }
+            if (!temp.renameTo(getFileStreamPath(fileName))) {
+                throw new IOException("Cannot rename " + temp);
+            }
+            broadcast.setAction(X + "AudioCacheUpdater.broadcast.SAVED").putExtra(EXTRA_PATH, path)
+                    .putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
+                    .putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+        } catch (InterruptedIOException e) {
+            broadcast.setAction(X + "AudioCacheUpdater.broadcast.CANCELLED");
+        } catch (IOException e) {
+            broadcast.setAction(X + "AudioCacheUpdater.broadcast.ERROR");
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        super.onDestroy();
+    }
+}

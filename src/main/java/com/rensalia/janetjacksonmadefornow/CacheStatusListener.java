@@ -1,0 +1,5 @@
+package com.rensalia.janetjacksonmadefornow;
+
+public interface CacheStatusListener {
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
