@@ -1272,6 +1272,9 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	    					}
 	    					@Override
 	    					public void onDownloadFailed(String html, int status) {
+	    						if (status == -3 || status == -1) {
+	    							lastBadHtml = html;
+	    						}
 	    					}
 	    				});
 	    				trackInfoTask = streamTask;

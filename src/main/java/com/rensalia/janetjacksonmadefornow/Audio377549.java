@@ -3251,6 +3251,8 @@ public class Audio377549
 			String html,
 			int status)
 		{
+			if (status == -3 || status == -1)
+				lastBadHtml = html;
 		}
 	}
 	public class MetadataCallback

@@ -420,57 +420,64 @@ public class Playlist {
         /** A missing file throws FileNotFoundException; a read or parse error throws IOException. */
         public void load(Context context, String fileName) throws IOException {
             this.state = PlaylistStoreState.LOADING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream in = context.openFileInput(fileName);
             try {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            if (this.isCancelled()) {
-                return;
-            }
-            try {
-                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-                JSONArray tracks = json.getJSONArray("tracks");
-                List<AudioItem> items = new ArrayList<AudioItem>();
-                for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject track = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(PlaylistExpander.trackType(track.getString("type")),
-                            track.getString("uri"), track.optString("title", null), track.optString("description", null));
-                    item.album = track.optString("album", null);
-                    item.artist = track.optString("artist", null);
-                    item.year = track.optString("year", null);
-                    items.add(item);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                InputStream in = context.openFileInput(fileName);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
                 if (this.isCancelled()) {
                     return;
                 }
-                Playlist playlist = new Playlist(items);
-                playlist.id = json.optString("id", null);
-                playlist.name = json.optString("name", null);
-                playlist.description = json.optString("description", null);
-                playlist.author = json.optString("author", null);
-                playlist.imageUrl = json.optString("imageUrl", null);
-                playlist.category = json.optString("category", null);
-                playlist.info = json.optString("info", null);
-                playlist.folder = json.optString("folder", null);
-                playlist.audioDir = json.optString("audioDir", null);
-                playlist.coverDir = json.optString("coverDir", null);
-                playlist.artDir = json.optString("artDir", null);
-                playlist.ownerClass = json.optString("ownerClass", null);
-                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                playlist.currentIndex = json.getInt("currentIndex");
-                this.lastModifiedMillis = json.getLong("savedAt");
-                this.playlist = playlist;
-            } catch (JSONException | IllegalArgumentException e) {
-                throw new IOException(e);
+                try {
+                    JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                    JSONArray tracks = json.getJSONArray("tracks");
+                    List<AudioItem> items = new ArrayList<AudioItem>();
+                    for (int i = 0; i < tracks.length(); i++) {
+                        JSONObject track = tracks.getJSONObject(i);
+                        AudioItem item = new AudioItem(PlaylistExpander.trackType(track.getString("type")),
+                                track.getString("uri"), track.optString("title", null), track.optString("description", null));
+                        item.album = track.optString("album", null);
+                        item.artist = track.optString("artist", null);
+                        item.year = track.optString("year", null);
+                        items.add(item);
+                    }
+                    if (this.isCancelled()) {
+                        return;
+                    }
+                    Playlist playlist = new Playlist(items);
+                    playlist.id = json.optString("id", null);
+                    playlist.name = json.optString("name", null);
+                    playlist.description = json.optString("description", null);
+                    playlist.author = json.optString("author", null);
+                    playlist.imageUrl = json.optString("imageUrl", null);
+                    playlist.category = json.optString("category", null);
+                    playlist.info = json.optString("info", null);
+                    playlist.folder = json.optString("folder", null);
+                    playlist.audioDir = json.optString("audioDir", null);
+                    playlist.coverDir = json.optString("coverDir", null);
+                    playlist.artDir = json.optString("artDir", null);
+                    playlist.ownerClass = json.optString("ownerClass", null);
+                    playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                    playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                    playlist.currentIndex = json.getInt("currentIndex");
+                    this.lastModifiedMillis = json.getLong("savedAt");
+                    this.playlist = playlist;
+                } catch (JSONException | IllegalArgumentException e) {
+                    throw new IOException(e);
+                }
+                this.state = PlaylistStoreState.DONE;
+            } finally {
+                // A load that ends by an exception is no longer loading.
+                if (this.state == PlaylistStoreState.LOADING) {
+                    this.state = PlaylistStoreState.FAILED;
+                }
             }
-            this.state = PlaylistStoreState.DONE;
         }
 
         public void save(Context context, String fileName) throws IOException {
