@@ -3,6 +3,8 @@ package com.rensalia.janetjacksonmadefornow;
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -29,15 +31,32 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        goForeground(this);
+    }
+
+    /** Shows the cache notification, as a service started with startForegroundService must. */
+    static void goForeground(Service service) {
         if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
+            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
+    }
+
+    /** Writes a map to a temporary file, then renames it to the cache file. */
+    static void write(Context context, String fileName, AudioCacheMap map) throws IOException {
+        File temp = context.getFileStreamPath(fileName + ".tmp");
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(temp.getName(), MODE_PRIVATE)))) {
+            map.writeTo(out);
+        }
+        if (!temp.renameTo(context.getFileStreamPath(fileName))) {
+            throw new IOException("Cannot rename " + temp);
+        }
     }
 
     @Override
@@ -48,14 +67,7 @@ public class AudioCacheSaver extends IntentService {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         Intent broadcast = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, fileName);
         try {
-            File temp = getFileStreamPath(fileName + ".tmp");
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                    openFileOutput(temp.getName(), MODE_PRIVATE)))) {
-                AudioCacheService.getCacheMap(fileName).writeTo(out);
-            }
-            if (!temp.renameTo(getFileStreamPath(fileName))) {
-                throw new IOException("Cannot rename " + temp);
-            }
+            write(this, fileName, AudioCacheService.getCacheMap(fileName));
             broadcast.setAction(X + "AudioCacheSaver.broadcast.SAVED");
         } catch (InterruptedIOException e) {
             broadcast.setAction(X + "AudioCacheSaver.broadcast.CANCELLED");

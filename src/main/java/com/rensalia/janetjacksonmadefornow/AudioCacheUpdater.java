@@ -1,19 +1,12 @@
 package com.rensalia.janetjacksonmadefornow;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
@@ -36,15 +29,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
-                            NotificationManager.IMPORTANCE_LOW));
-        }
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        AudioCacheSaver.goForeground(this);
     }
 
     @Override
@@ -66,14 +51,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(key, path);
             map.setComplete(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            File temp = getFileStreamPath(fileName + ".tmp");
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
-                    openFileOutput(temp.getName(), MODE_PRIVATE)))) {
-                map.writeTo(out);
-            }
-            if (!temp.renameTo(getFileStreamPath(fileName))) {
-                throw new IOException("Cannot rename " + temp);
-            }
+            AudioCacheSaver.write(this, fileName, map);
             broadcast.setAction(X + "AudioCacheUpdater.broadcast.SAVED").putExtra(EXTRA_PATH, path)
                     .putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
                     .putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
