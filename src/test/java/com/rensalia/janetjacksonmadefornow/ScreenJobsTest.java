@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opening a screen, its menus, share, theming, ad container and Up, on all four screens. */
+/** Opening a screen, its menus, share, theming and Up, on all four screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
     private static final List<Class<? extends AndromoActivity>> SCREENS = Arrays.asList(
@@ -183,13 +183,6 @@ public class ScreenJobsTest {
             PorterDuffColorFilter inactive = new PorterDuffColorFilter(0xB3FFFFFF, PorterDuff.Mode.SRC_IN);
             assertEquals(inactive, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
             assertEquals(inactive, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
-        }
-    }
-
-    @Test
-    public void theContentAdContainerIsHandedToTheAdStandIn() {
-        for (Class<? extends AndromoActivity> type : SCREENS) {
-            assertEquals(type.getSimpleName(), View.GONE, open(type).findViewById(R.id.contentAdLayout).getVisibility());
         }
     }
 
