@@ -364,7 +364,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and set to null in onStop, so the next start

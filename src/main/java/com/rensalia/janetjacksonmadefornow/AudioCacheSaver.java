@@ -1,12 +1,9 @@
 package com.rensalia.janetjacksonmadefornow;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -34,13 +31,11 @@ public class AudioCacheSaver extends IntentService {
         goForeground(this);
     }
 
-    /** Shows the cache notification, as a service started with startForegroundService must. */
+    /**
+     * Shows the cache notification, as a service started with startForegroundService must. Only
+     * AudioCacheService starts the saver and the updater, after its onCreate made the channel.
+     */
     static void goForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel),
-                            NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -176,7 +176,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else if (item.type == AudioItem.TrackType.FILE && cacheMap != null && cacheMap.isInCache(item.uri)) {
-                this.player.setDataSource(cacheMap.getItem(item.uri).fileName);
+                this.player.setDataSource(cacheMap.getCachedPath(item.uri));
             } else {
                 this.streaming = item.isWebUrl();
                 this.player.setDataSource(item.uri);

@@ -115,7 +115,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                 menu.add(GROUP_TRACK_TO_START, position, 0, R.string.audio_context_menu_track_to_start);
             }
-            if (item.isCacheable() && !item.type.isLiveStream()) {
+            if (item.isCacheable()) {
                 menu.add(GROUP_PLAY_FROM_CACHE, position, 0, R.string.audio_context_menu_play_from_cache);
                 menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);

@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
         if (item.type == AudioItem.TrackType.FILE && cacheMap != null && cacheMap.isInCache(item.uri)) {
-            return new FileInputStream(cacheMap.getItem(item.uri).fileName);
+            return new FileInputStream(cacheMap.getCachedPath(item.uri));
         }
         if (item.isWebUrl()) {
             return new URL(item.uri).openStream();
