@@ -41,6 +41,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem track;
+    // The playlist that track was started from.
+    private Playlist trackList;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private String nowPlayingText = "";
@@ -148,7 +150,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         this.playlist.setCurrentIndex(index);
-        if (this.state == PlaybackState.Paused && AudioItem.areSame(this.track, item)) {
+        if (this.state == PlaybackState.Paused && this.playlist.isSamePlaylist(this.trackList)
+                && AudioItem.areSame(this.track, item)) {
             this.player.start();
             setState(PlaybackState.Playing);
         } else {
@@ -162,6 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             send(new Intent(X + "broadcast.TRACK_CHANGED"));
         }
         this.track = item;
+        this.trackList = this.playlist;
         setNowPlayingText((title != null) ? title : item.title);
         this.player = new MediaPlayer();
         this.player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);

@@ -225,8 +225,11 @@ public class Playlist {
         return order != null ? order[position] : position;
     }
 
-    // The position of a track in play order; -1 for -1 or a track that is not in the order.
+    // The position of a track in play order; -1 for an index that is not a track, or a track that is not in the order.
     private int playPosition(int index) {
+        if (!this.isValidIndex(index)) {
+            return -1;
+        }
         int[] order = this.playOrder();
         if (order == null) {
             return index;

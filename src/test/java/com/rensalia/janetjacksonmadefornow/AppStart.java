@@ -2,6 +2,7 @@ package com.rensalia.janetjacksonmadefornow;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (not a test; surefire does not pick it up): opens one screen in Robolectric, which stands in for the phone,
@@ -40,9 +44,14 @@ public class AppStart {
         if (track >= 0) intent.putExtra("AutoPlayTrack", track);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         Host.settle(3000);
+        // The list is laid out in a frame, which Robolectric runs when its clock moves, not by the wall clock that
+        // settle stops on: move it on, a frame at a time, until the list is laid out.
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        for (int frame = 0; frame < 100 && (recycler.isLayoutRequested() || recycler.getChildCount() == 0); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        }
         System.out.println("Screen: " + screen);
         System.out.println("Title: " + activity.getTitle());
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             System.out.println("Row " + (i + 1) + ": " + text(row, R.id.row_title) + " - " + text(row, R.id.row_description));

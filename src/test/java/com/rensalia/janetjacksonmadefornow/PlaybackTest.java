@@ -157,6 +157,33 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aLaunchRowPastTheEndLeavesPrevAtRestAndNextPlaysTheFirstRow() {
+        Audio377556 screen = open(Audio377556.class, new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 7));
+        screen.findViewById(R.id.prev).performClick();
+        Host.settle(1000);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        screen.findViewById(R.id.next).performClick();
+        Host.settle(2000);
+        assertEquals("Sine 784 Hz", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void aRowTapPlaysThisListsTrackRatherThanResumingAnotherListsPausedTrack() {
+        Audio377525 first = open(Audio377525.class, null);
+        first.findViewById(R.id.play).performClick();
+        Host.settle(2000);
+        first.findViewById(R.id.pause).performClick();
+        Host.settle(1000);
+        Audio377549 other = open(Audio377549.class, null);
+        ((RecyclerView) other.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        Host.settle(2000);
+        assertEquals("Sine 659 Hz", service.getCurrentItem().title);
+        assertEquals("Sine 659 Hz", text(other, R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
     public void draggingTheSeekBarSeeksTheService() {
         Audio377549 screen = open(Audio377549.class, null);
         screen.findViewById(R.id.play).performClick();
