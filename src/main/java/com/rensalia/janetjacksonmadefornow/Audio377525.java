@@ -714,8 +714,12 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
             break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			break;
 
 		default:
@@ -2540,12 +2544,12 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				if (!canRefresh) {
 					return;
 				}
-				// The service's current index is trusted only if the item at that index is the one
-				// the service is playing. Otherwise the playing item is looked up in the updated
+				// The service's current index is trusted only if the updated list's item at that index
+				// is the one the service is playing. Otherwise the playing item is looked up in the updated
 				// list, first as an item and then by URI, so a reordered or re-expanded list keeps
 				// pointing at the same track.
 				int updatedListPosition = oldPlaylist.getCurrentIndex();
-				if (updatedListPosition == -1 || !AudioItem.areSame(oldPlaylist.getItem(updatedListPosition), audioService.getCurrentItem())) {
+				if (updatedListPosition == -1 || !AudioItem.areSame(updated.getItem(updatedListPosition), audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						updatedListPosition = updated.indexOf(audioItem);

@@ -252,6 +252,7 @@ public class Audio377525_PlaylistManager extends IntentService {
 			            		this.expander.description = listToExpand.description;
 			            		this.expander.author = listToExpand.author;
 			            		this.expander.imageUrl = listToExpand.imageUrl;
+			            		this.expander.ownerClass = listToExpand.ownerClass;
 			            		expandedList = this.expander.expand(trackFiles, titles, descriptions, trackTypes).build();
 			            	}
 			            	else {

@@ -438,6 +438,7 @@ public class Audio377540_PlaylistManager extends IntentService {
                                 expander.info = inputPlaylist.info;
 								expander.description = inputPlaylist.description;
                                 expander.imageUrl = inputPlaylist.imageUrl;
+                                expander.ownerClass = inputPlaylist.ownerClass;
 								playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}

@@ -1560,7 +1560,7 @@ public class Audio377549
 						return;
 					// Try to keep the same track as the service
 					int track = playlist.getCurrentIndex();
-					if (track == -1 || !AudioItem.areSame(playlist.getItem(track), audioService.getCurrentItem()))
+					if (track == -1 || !AudioItem.areSame(attachPlaylist.getItem(track), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -2302,10 +2302,13 @@ public class Audio377549
 			bSuccess = false;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(
-					this,
-					R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (isPlayingCurrentPlaylist() && !audioService.isStopped())
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+			else
+				Toast.makeText(
+						this,
+						R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 			break;
 		case R.id.share:
 			String nowPlayingText = "";

@@ -426,6 +426,7 @@ public class Audio377549_PlaylistManager
                                 _expander.imageUrl = oldPlaylist.imageUrl;
                                 _expander.author = oldPlaylist.author;
                                 _expander.category = oldPlaylist.category;
+                                _expander.ownerClass = oldPlaylist.ownerClass;
 
                                 // Expand current unexpanded playlist, creating new playlist.
                                 newPlaylist = _expander.expand(files, titles, descs, ttypes).build();

@@ -394,6 +394,7 @@ public class Audio377556_PlaylistManager extends IntentService {
                                     expander.coverDir = sourcePlaylist.coverDir;
                                     expander.artDir = sourcePlaylist.artDir;
                                     expander.folder = sourcePlaylist.folder;
+                                    expander.ownerClass = sourcePlaylist.ownerClass;
                                     expandedPlaylist = expander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }

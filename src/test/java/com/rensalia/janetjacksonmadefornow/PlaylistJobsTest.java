@@ -1,11 +1,15 @@
 package com.rensalia.janetjacksonmadefornow;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -163,6 +167,77 @@ public class PlaylistJobsTest {
             controller.pause().stop().destroy();
             Host.settle(500);
         }
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRowElseSaysThereIsNone() {
+        Audio377525 screen = (Audio377525) open(Audio377525.class).get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        String[] files = new String[25];
+        String[] types = new String[25];
+        java.util.Arrays.fill(files, "track1.mp3");
+        java.util.Arrays.fill(types, "asset");
+        Audio377525_PlaylistManager.setCurrentPlaylist(
+                new Playlist.PlaylistExpander(playlist(screen).id, "Long").expand(files, files, files, types).build());
+        broadcast("com.rensalia.janetjacksonmadefornow.Audio377525.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        screen.onItemClick(21);
+        Host.settle(1000);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) recycler.getLayoutManager();
+        recycler.scrollToPosition(0);
+        idle();
+        assertTrue(rows.findLastVisibleItemPosition() < 21);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        idle();
+        assertTrue(rows.findFirstVisibleItemPosition() <= 21 && rows.findLastVisibleItemPosition() >= 21);
+    }
+
+    @Test
+    public void anExpandedListWhileATrackPlaysMarksThatTracksNewRow() {
+        Audio377540 screen = (Audio377540) open(Audio377540.class).get();
+        String id = playlist(screen).id;
+        Audio377540_PlaylistManager.setLastPlaylist(episodes(id, "e1", "e2", "e3"));
+        broadcast(Host.X + "Audio377540.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        screen.onItemClick(1);
+        Host.settle(1000);
+        Audio377540_PlaylistManager.setLastPlaylist(episodes(id, "e0", "e1", "e2", "e3"));
+        broadcast(Host.X + "Audio377540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        AudioService service = Host.service(AudioService.class);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(playlist(screen).isCurrent(2));
+        screen.findViewById(R.id.next).performClick();
+        Host.settle(1000);
+        assertEquals("e3", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void theNotificationOfAnExpandedListOpensItsScreen() {
+        Activity activity = open(Audio377549.class).get();
+        File file = activity.getFileStreamPath("Audio377549_playlist.json");
+        activity.startService(Audio377549_PlaylistManager.createLoadIntent(activity, file.getName()));
+        await(() -> file.exists() && Audio377549_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        ((Audio377549) activity).onItemClick(0);
+        Host.settle(1000);
+        Notification playing = shadowOf(Host.service(AudioService.class)).getLastForegroundNotification();
+        assertEquals(Audio377549.class.getName(),
+                shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    private static Playlist episodes(String id, String... titles) {
+        String[] uris = new String[titles.length];
+        String[] types = new String[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            uris[i] = "http://127.0.0.1/" + titles[i] + ".mp3";
+            types[i] = "file";
+        }
+        return new Playlist.PlaylistExpander(id, "Feed").expand(uris, titles, titles, types).build();
+    }
+
+    private static void broadcast(String action) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT));
+        Host.settle(1000);
     }
 
     private static ActivityController<? extends Activity> open(Class<? extends Activity> type) {
