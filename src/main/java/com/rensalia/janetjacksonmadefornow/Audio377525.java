@@ -1269,51 +1269,16 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	    		if (audioItem.type.isLiveStream()) {
 	    			if (hasNewStatus(audioItem.uri)) {
 	    				pendingTrackInfoItem = audioItem;
-	    				MetadataLoadTask streamTask = new MetadataLoadTask(new MetadataLoadTask.DownloadListener() {
-	    					@Override
-	    					public void onMetadataLoaded(StreamMetadata result) {
-	    						showTrackInfo(audioItem, result);
-	    					}
-	    					@Override
-	    					public void onDownloadFailed(String html, int status) {
-	    						if (status == -3 || status == -1) {
-	    							lastBadHtml = html;
-	    						}
-	    					}
-	    				});
+	    				MetadataLoadTask streamTask = new MetadataLoadTask(new Audio377525MetadataListener(this, audioItem));
 	    				trackInfoTask = streamTask;
 	    				streamTask.execute(audioItem.uri);
 	    				return;
 	    			}
-	    			showTrackInfo(audioItem, StreamMetadata.empty());
+	    			handler.post(new Audio377525ShowInfoRunnable(this, audioItem));
 	    			return;
 	    		}
     			pendingTrackInfoItem = audioItem;
-                // The listener only clears the task fields. Dialog and field updates are posted to
-                // the handler so they run on the thread that owns the activity.
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(final TrackInfo info) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio377525TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
 					AssetInfoTask probe = new AssetInfoTask(listener);
 					trackInfoTask = probe;
@@ -1324,8 +1289,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
                         // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                         String fullName = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for a missing asset and also for one stored
-                        // compressed. The catch then dismisses the progress dialog with no track
-                        // info.
+                        // compressed. The catch then replaces the progress dialog with a toast.
                         AssetFileDescriptor afd = getAssets().openFd(fullName);
                         probe.execute(afd);
 					} catch (IOException e) {
@@ -1333,11 +1297,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio377525ErrorRunnable(this));
 						}
 					}
 					return;

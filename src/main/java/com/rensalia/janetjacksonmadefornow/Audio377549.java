@@ -2605,7 +2605,7 @@ public class Audio377549
 		case DIALOG_TRACK_INFO:
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
-			// The local copy keeps the item for the error runnable after the field is cleared.
+			// The local copy keeps the item for the helpers after the field is cleared.
 			final AudioItem gettingTrackInfo = this.gettingTrackInfo;
 			if (gettingTrackInfo != null)
 			{
@@ -2614,21 +2614,20 @@ public class Audio377549
 					if (differsFromLastBad(gettingTrackInfo.uri))
 					{
 						this.gettingTrackInfo = gettingTrackInfo;
-						TrackInfoCallback callback = new TrackInfoCallback(gettingTrackInfo);
-						MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio377549$16(this, gettingTrackInfo));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{gettingTrackInfo.uri});
 						return;
 					}
 					else
 					{
-						showTrackInfo(gettingTrackInfo, StreamMetadata.empty());
+						handler.post(new Audio377549$18(this, gettingTrackInfo));
 					}
 				}
 				else
 				{
 					this.gettingTrackInfo = gettingTrackInfo;
-					MetadataCallback callback = new MetadataCallback(gettingTrackInfo);
+					TrackInfoListener callback = new Audio377549$17(this, gettingTrackInfo);
 					if (gettingTrackInfo.isAsset())
 					{
 						AssetInfoTask pageTask = new AssetInfoTask(callback);
@@ -2654,16 +2653,7 @@ public class Audio377549
 							trackInfoTask = null;		
 							this.gettingTrackInfo = null;
 							if (handler != null)
-								handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(gettingTrackInfo, StreamMetadata.empty());
-										}
-									}
-								);
+								handler.post(new Audio377549$19(this));
 						}
 						return;
 					}

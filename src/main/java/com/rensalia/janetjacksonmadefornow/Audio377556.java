@@ -795,50 +795,15 @@ public class Audio377556 extends AndromoActivity implements
           if (track.type.isLiveStream()) {
             if (this.isNewBadHtml(track.uri)) {
               this.pendingTrack = track;
-              MetadataLoadTask.DownloadListener listener = new MetadataLoadTask.DownloadListener() {
-                @Override
-                public void onMetadataLoaded(StreamMetadata metadata) {
-                  showTrackInfo(track, metadata);
-                }
-
-                @Override
-                public void onDownloadFailed(String html, int status) {
-                  lastBadHtml = track.uri;
-                }
-              };
-              MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+              MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio377556$16(this, track));
               this.trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{track.uri});
             } else {
-              this.showTrackInfo(track, StreamMetadata.empty());
+              uiHandler.post(new Audio377556$18(this, track));
             }
           } else {
             this.pendingTrack = track;
-            TrackInfoListener callback = new TrackInfoListener() {
-              @Override
-              public void onTrackInfoLoaded(final TrackInfo info) {
-                trackInfoTask = null;
-                pendingTrack = null;
-                if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                      // An empty or null tag title falls back to the playlist title.
-                      trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
-                      trackInfoAlbum = info.album;
-                      trackInfoArtist = info.artist;
-                      trackInfoYear = info.year;
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = track.description;
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_ID_TRACK_INFO);
-                    }
-                  });
-                }
-              }
-            };
+            TrackInfoListener callback = new Audio377556$17(this, track);
             // Asset tracks are read through a file descriptor under the playlist folder. Example:
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
             // uri alone.
@@ -856,16 +821,7 @@ public class Audio377556 extends AndromoActivity implements
                   e.printStackTrace();
                   trackInfoTask = null;
                   pendingTrack = null;
-                  if (uiHandler != null) uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                      fillTrackInfo(track, StreamMetadata.empty());
-                      trackInfoScrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_ID_TRACK_INFO);
-                    }
-                  });
+                  if (uiHandler != null) uiHandler.post(new Audio377556$19(this));
                 }
             } else {
                 TrackInfoTask fileTask = new TrackInfoTask(callback);

@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
         if (item.type == AudioItem.TrackType.FILE && cacheMap != null && cacheMap.isInCache(item.uri)) {
             return new FileInputStream(cacheMap.getCachedPath(item.uri));
         }
-        if (item.isWebUrl()) {
+        if (item.isWebUrl() || item.uri.startsWith("file:")) {
             return new URL(item.uri).openStream();
         }
         return new FileInputStream(item.uri);

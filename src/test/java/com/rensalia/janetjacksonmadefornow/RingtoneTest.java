@@ -108,6 +108,20 @@ public class RingtoneTest {
     }
 
     @Test
+    public void notificationSoundFromAFileUriRow() throws Exception {
+        Audio377540 screen = open(Audio377540.class);
+        File track = new File(app.getFilesDir(), "x.mp3");
+        Files.write(track.toPath(), new byte[] {1, 2, 3, 4});
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        AudioItem item = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+        item.type = AudioItem.TrackType.FILE;
+        item.uri = Uri.fromFile(track).toString();
+        select(screen, 2, 0);
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+                MediaStore.Audio.Media.IS_NOTIFICATION, "x.mp3", new byte[] {1, 2, 3, 4});
+    }
+
+    @Test
     public void liveStreamsAndUnmountedStorageAreRefused() {
         Audio377556 screen = open(Audio377556.class);
         RecyclerView recycler = screen.findViewById(R.id.recycler);
@@ -207,11 +221,15 @@ public class RingtoneTest {
     }
 
     private void assertSet(int type, String directory, String flag, String asset) throws Exception {
-        assertSoundSet();
-        File copy = new File(Environment.getExternalStoragePublicDirectory(directory), new File(asset).getName());
         try (InputStream in = app.getAssets().open(asset)) {
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            assertSet(type, directory, flag, new File(asset).getName(), in.readAllBytes());
         }
+    }
+
+    private void assertSet(int type, String directory, String flag, String name, byte[] bytes) throws Exception {
+        assertSoundSet();
+        File copy = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
         ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
         assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.Audio.Media.DATA));
         assertTrue(insert.getContentValues().getAsBoolean(flag));
