@@ -128,6 +128,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -364,7 +365,15 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.START", null, this, AudioCacheService.class);
+			// Started as well as bound, so that it outlives this screen while downloads run.
+			startService(cacheIntent);
 			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			final IntentFilter cacheFilter = new IntentFilter("com.example.janetjacksonmadefornow.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		// Each receiver is registered once per start and set to null in onStop, so the next start
@@ -515,6 +524,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2115,7 +2128,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			// A cache file has been loaded: its records are synced as at start.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio377525.this;
+			cacheSyncTask.execute();
 		}
 	}
 

@@ -332,8 +332,13 @@ public class Audio377549
 			Context context,
 			Intent intent)
 		{
+			// A cache file has been loaded: its records are synced as at start.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio377549.this;
+			cacheSyncTask.execute();
 		}
 	};
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -2143,7 +2148,16 @@ public class Audio377549
 		if (!cacheBound)
 		{
 			Intent cacheIntent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.START", null, this, AudioCacheService.class);
+			// Started as well as bound, so that it outlives this screen while downloads run.
+			startService(cacheIntent);
 			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.example.janetjacksonmadefornow.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		// Receivers exist only between onStart and onStop. Broadcasts sent while stopped are
 		// missed, and refreshPlaybackUi at the end catches up.
@@ -2214,6 +2228,11 @@ public class Audio377549
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -153,6 +153,7 @@ public class Audio377556 extends AndromoActivity implements
   private boolean blinkVisible = false;
   private final Handler uiHandler = new Handler();
   private CacheSyncTask cacheSyncTask;
+  private AudioCacheServiceReceiver cacheReceiver;
   private AudioService audioService;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
@@ -1077,7 +1078,16 @@ public class Audio377556 extends AndromoActivity implements
     if (!cacheBound) {
       Intent cacheIntent = new Intent("com.example.janetjacksonmadefornow.AudioCache.action.START", null, this,
           AudioCacheService.class);
+      // Started as well as bound, so that it outlives this screen while downloads run.
+      startService(cacheIntent);
       cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.example.janetjacksonmadefornow.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     // Receivers are registered here and unregistered in onStop, and a null field means not
@@ -1145,6 +1155,11 @@ public class Audio377556 extends AndromoActivity implements
     if (cacheBound) {
       unbindService(cacheConnection);
       cacheBound = false;
+    }
+
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2634,6 +2649,10 @@ public class Audio377556 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A cache file has been loaded: its records are synced as at start.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio377556.this;
+      cacheSyncTask.execute();
     }
   }
 

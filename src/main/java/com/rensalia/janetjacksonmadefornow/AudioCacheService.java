@@ -995,6 +995,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					i.putExtra("com.example.janetjacksonmadefornow.extra.FROM_URI", downloadUrl);
 					i.putExtra("com.example.janetjacksonmadefornow.extra.TO_PATH", filePath);
 					broadcastManager.sendBroadcast(i);
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException e) {
+							// the autoplay target is no longer available
+						}
+					}
 					return true;
 				}
 			}

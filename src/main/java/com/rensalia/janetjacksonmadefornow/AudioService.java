@@ -140,8 +140,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** The screens merge an expanded list themselves. */
-    public static void onPlaylistExpanded(Playlist oldList) {
+    /**
+     * Called on a manager thread when a playlist has been expanded. The screens merge the expanded list themselves: a
+     * PLAY that waits for this list takes it, so that its screen hands the expanded list over (setPlaylist).
+     */
+    public static void onPlaylistExpanded(final Playlist oldList) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = running;
+                if (service != null && oldList != null && service.waitingPlaylistId != null
+                        && service.waitingPlaylistId.equals(oldList.id)) {
+                    service.playlist = oldList;
+                }
+            }
+        });
     }
 
     private void play(int index, String title) {
@@ -291,6 +304,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null && playlist.size() > 0 && this.waitingPlaylistId != null
+                && this.waitingPlaylistId.equals(playlist.id)) {
+            this.waitingPlaylistId = null;
+            play(this.waitingIndex, this.waitingTitle);
+        }
     }
 
     public Playlist getPlaylist() {

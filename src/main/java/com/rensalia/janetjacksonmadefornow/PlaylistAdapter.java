@@ -113,6 +113,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             if (playlist.isCurrent(position)) {
                 menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (playlist.isCurrent(position) || item.isCacheable()) {
                 menu.add(GROUP_TRACK_TO_START, position, 0, R.string.audio_context_menu_track_to_start);
             }
             if (item.isCacheable()) {

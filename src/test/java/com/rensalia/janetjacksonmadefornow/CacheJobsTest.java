@@ -145,6 +145,67 @@ public class CacheJobsTest {
     }
 
     @Test
+    public void downloadAndPlayOnACachedRowPlaysItsCachedFile() throws IOException {
+        String url = open("/song.mp3");
+        current().setPath(url, songFile().getPath());
+        current().setComplete(url, true);
+        screen.onContextItemSelected(offered(1, 11));
+        AudioService audio = Host.service(AudioService.class);
+        settleUntil(() -> audio.isPlaying());
+        assertEquals(url, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void downloadAndPlayWhileAnotherScreensListPlaysPlaysThisRow() {
+        Audio377549 other = Robolectric.buildActivity(Audio377549.class).setup().get();
+        Host.settle(1000);
+        other.onItemClick(0);
+        AudioService audio = Host.service(AudioService.class);
+        settleUntil(() -> audio.isPlaying());
+        String url = open("/song.mp3");
+        Playlist own = screenPlaylist();
+        screen.onContextItemSelected(offered(1, 11));
+        settleUntil(() -> own.isSamePlaylist(audio.getPlaylist()) && audio.isPlaying());
+        assertTrue(current().isInCache(url));
+        assertEquals(own.getItem(1).title, audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void aDownloadThatEndsWhileTheScreenIsAwayIsRecorded() {
+        String url = open("/slow.mp3");
+        screen.onContextItemSelected(offered(1, 12));
+        settleUntil(() -> firstChunkSent.getCount() == 0 && current().getStatus(url) == CacheItem.CacheStatus.DOWNLOADING);
+        controller.pause().stop();
+        // A phone destroys a service that was only bound once its last client unbinds: the screen's one bind
+        // reached it as one intent, and a start as another.
+        if (Host.starts(AudioCacheService.class) < 2) {
+            Host.service(AudioCacheService.class).onDestroy();
+        }
+        releaseRest.countDown();
+        settleUntil(() -> current().isInCache(url));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, current().getStatus(url));
+    }
+
+    @Test
+    public void backToStartOnACacheableRowThatIsNotPlayingClearsItsSavedPosition() {
+        String url = open("/song.mp3");
+        current().setProgress(url, 500);
+        screen.onContextItemSelected(offered(1, 18));
+        assertEquals(0, current().getItem(url).progress);
+    }
+
+    @Test
+    public void theSyncAtStartChecksTheRecordsOfTheLoadedCacheFile() throws IOException {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPath("track2.mp3", new File(songDir(), "gone.mp3").getPath());
+        saved.setComplete("track2.mp3", true);
+        write(saved, RuntimeEnvironment.getApplication().getFileStreamPath(CACHE));
+        open();
+        settleUntil(() -> current().isAvailable("track2.mp3") && !current().isInCache("track2.mp3"));
+    }
+
+    @Test
     public void cancelStopsTheRunningDownloadAndLeavesNoFile() {
         String url = open("/slow.mp3");
         screen.onContextItemSelected(offered(1, 12));
@@ -223,7 +284,7 @@ public class CacheJobsTest {
     /** Opens the screen and makes its second row a file on the local server, as a screen's playlist holds one. */
     private String open(String path) {
         open();
-        AudioItem item = playlist().getItem(1);
+        AudioItem item = screenPlaylist().getItem(1);
         item.type = AudioItem.TrackType.FILE;
         item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         return item.uri;
@@ -254,6 +315,16 @@ public class CacheJobsTest {
             }
         }, filter);
         return received;
+    }
+
+    private Playlist screenPlaylist() {
+        try {
+            java.lang.reflect.Field field = Audio377525.class.getDeclaredField("playlist");
+            field.setAccessible(true);
+            return (Playlist) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The screen's playlist, which it handed to the audio service. */

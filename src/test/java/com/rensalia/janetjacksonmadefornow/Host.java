@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     static final String X = "com.example.janetjacksonmadefornow.";
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Map<Class<?>, Integer> starts = new HashMap<>();
     private static int startId;
 
     private Host() {
@@ -33,6 +34,7 @@ final class Host {
 
     static void install() {
         services.clear();
+        starts.clear();
         // The support library keeps one LocalBroadcastManager for the JVM; earlier tests' services stay registered on it.
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -55,6 +57,11 @@ final class Host {
         return type.cast(service);
     }
 
+    /** The intents handed to the service; Robolectric queues each bind's intent with the started ones. */
+    static int starts(Class<? extends Service> type) {
+        return starts.getOrDefault(type, 0);
+    }
+
     /** Runs the main looper and delivers started services until nothing is left to do, or the time is up. */
     static void settle(long maxMillis) {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +80,7 @@ final class Host {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(type).onStartCommand(intent, 0, ++startId);
+                starts.merge(type, 1, Integer::sum);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
