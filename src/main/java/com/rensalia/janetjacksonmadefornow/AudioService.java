@@ -130,11 +130,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = running;
-                if (service != null && loaded != null && service.waitingPlaylistId != null
-                        && service.waitingPlaylistId.equals(loaded.id)) {
-                    service.waitingPlaylistId = null;
-                    service.playlist = loaded;
-                    service.play(service.waitingIndex, service.waitingTitle);
+                if (service != null && service.isWaitingFor(loaded)) {
+                    service.setPlaylist(loaded);
                 }
             }
         });
@@ -149,12 +146,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = running;
-                if (service != null && oldList != null && service.waitingPlaylistId != null
-                        && service.waitingPlaylistId.equals(oldList.id)) {
+                if (service != null && service.isWaitingFor(oldList)) {
                     service.playlist = oldList;
                 }
             }
         });
+    }
+
+    /** True when a PLAY waits for this list. */
+    private boolean isWaitingFor(Playlist list) {
+        return list != null && this.waitingPlaylistId != null && this.waitingPlaylistId.equals(list.id);
     }
 
     private void play(int index, String title) {
@@ -302,10 +303,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.broadcastManager.sendBroadcast(intent);
     }
 
+    /** A PLAY that waits for this list is served, as when its list has been loaded. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null && playlist.size() > 0 && this.waitingPlaylistId != null
-                && this.waitingPlaylistId.equals(playlist.id)) {
+        if (this.isWaitingFor(playlist)) {
             this.waitingPlaylistId = null;
             play(this.waitingIndex, this.waitingTitle);
         }

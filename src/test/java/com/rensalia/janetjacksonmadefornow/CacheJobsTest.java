@@ -164,7 +164,7 @@ public class CacheJobsTest {
         AudioService audio = Host.service(AudioService.class);
         settleUntil(() -> audio.isPlaying());
         String url = open("/song.mp3");
-        Playlist own = screenPlaylist();
+        Playlist own = PlaylistJobsTest.playlist(screen);
         screen.onContextItemSelected(offered(1, 11));
         settleUntil(() -> own.isSamePlaylist(audio.getPlaylist()) && audio.isPlaying());
         assertTrue(current().isInCache(url));
@@ -284,7 +284,7 @@ public class CacheJobsTest {
     /** Opens the screen and makes its second row a file on the local server, as a screen's playlist holds one. */
     private String open(String path) {
         open();
-        AudioItem item = screenPlaylist().getItem(1);
+        AudioItem item = PlaylistJobsTest.playlist(screen).getItem(1);
         item.type = AudioItem.TrackType.FILE;
         item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         return item.uri;
@@ -315,16 +315,6 @@ public class CacheJobsTest {
             }
         }, filter);
         return received;
-    }
-
-    private Playlist screenPlaylist() {
-        try {
-            java.lang.reflect.Field field = Audio377525.class.getDeclaredField("playlist");
-            field.setAccessible(true);
-            return (Playlist) field.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The screen's playlist, which it handed to the audio service. */

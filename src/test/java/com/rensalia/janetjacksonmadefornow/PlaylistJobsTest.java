@@ -251,7 +251,7 @@ public class PlaylistJobsTest {
                 .getSharedPreferences("com.example.janetjacksonmadefornow.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private static Playlist playlist(Activity activity) {
+    static Playlist playlist(Activity activity) {
         try {
             return (Playlist) field(activity, "playlist").get(activity);
         } catch (ReflectiveOperationException e) {
