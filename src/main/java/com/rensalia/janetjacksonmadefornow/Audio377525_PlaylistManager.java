@@ -229,6 +229,7 @@ public class Audio377525_PlaylistManager extends IntentService {
 	            		expandedList = null;
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		this.broadcastError(null, listToExpand.id);
+	            		return;
 	            	}
 	            	else if (listToExpand == null) {
 	            		expandedList = null;
@@ -271,7 +272,7 @@ public class Audio377525_PlaylistManager extends IntentService {
 	            	
 	            	if(expandedList != null) {
 	            		this.setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(listToExpand);
+	            		AudioService.onPlaylistExpanded(expandedList);
 	            		
 		            	if(expandedList != null) {
 		            		Intent playlistExpandedIntent = new Intent();

@@ -425,6 +425,7 @@ public class Audio377540_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
+						return;
 					} else if (inputPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -453,7 +454,7 @@ public class Audio377540_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -405,6 +405,7 @@ public class Audio377549_PlaylistManager
                         // The expansion process has been cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     // Create expander to expand current playlist.
                     else if (oldPlaylist != null) {
@@ -449,8 +450,8 @@ public class Audio377549_PlaylistManager
                             // Save "expanded" status.
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Tell AudioService that the previous playlist has been expanded.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // Tell AudioService the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             // Broadcast that expansion completed successfully.
                             // Set up broadcast intent.
@@ -461,7 +462,7 @@ public class Audio377549_PlaylistManager
                             // Fill in result extras.
                             _playlist = newPlaylist;
                             // _playlist now points to the expanded playlist before receivers are
-                            // notified. AudioService was told about the old one first.
+                            // notified. AudioService was told about it first.
                             bintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                             // Send the broadcast.

@@ -373,6 +373,7 @@ public class Audio377556_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist == null) {
                             expandedPlaylist = null;
@@ -407,10 +408,9 @@ public class Audio377556_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         // Status is set before AudioService is told and before receivers see the
-                        // expanded playlist. AudioService receives the source playlist, not the
-                        // expanded one.
+                        // expanded playlist.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // notify registered receivers of expanded playlist
                             Intent expandedIntent = new Intent();

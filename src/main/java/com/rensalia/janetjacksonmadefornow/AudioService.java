@@ -138,19 +138,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager thread when a playlist has been expanded. The screens merge the expanded list themselves: a
-     * PLAY that waits for this list takes it, so that its screen hands the expanded list over (setPlaylist).
+     * Called on a manager thread when a playlist has been expanded. The screens merge the expanded list themselves; a
+     * PLAY that waits for this list is served, as for a loaded one.
      */
-    public static void onPlaylistExpanded(final Playlist oldList) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = running;
-                if (service != null && service.isWaitingFor(oldList)) {
-                    service.playlist = oldList;
-                }
-            }
-        });
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** True when a PLAY waits for this list. */

@@ -2,9 +2,11 @@ package com.rensalia.janetjacksonmadefornow;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -222,6 +226,45 @@ public class PlaylistJobsTest {
         Notification playing = shadowOf(Host.service(AudioService.class)).getLastForegroundNotification();
         assertEquals(Audio377549.class.getName(),
                 shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlayWaitingForAListIsServedByItsExpansion() {
+        Context app = RuntimeEnvironment.getApplication();
+        AudioService service = Host.service(AudioService.class);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(Host.X + "extra.PLAYLIST_ID", "Audio377540/feed")
+                .putExtra(Host.X + "extra.TRACK_INDEX", 1), 0, 1);
+        Audio377540_PlaylistManager.setLastPlaylist(episodes("Audio377540/feed"));
+        String extra = Host.X + "PlaylistManager.extra.";
+        app.startService(new Intent(Audio377540_PlaylistManager.ACTION_EXPAND, null, app, Audio377540_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio377540_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio377540_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio377540_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio377540_track_types));
+        await(service::isPlaying);
+        assertEquals("Sine 587 Hz", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsTheCancelOnly() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Host.X + "Audio377549.PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        Audio377549_PlaylistManager.setCurrentPlaylist(episodes("feed", "a"));
+        String action = Host.X + "Audio377549.PlaylistManager.action.";
+        app.startService(new Intent(action + "CANCEL", null, app, Audio377549_PlaylistManager.class));
+        app.startService(new Intent(action + "EXPAND", null, app, Audio377549_PlaylistManager.class));
+        await(() -> !errors.isEmpty());
+        Host.settle(500);
+        assertEquals(1, errors.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio377549_PlaylistManager.readStatus((ContextWrapper) app));
     }
 
     private static Playlist episodes(String id, String... titles) {
