@@ -297,8 +297,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Only the save this service started matches savingFile, so results from older
 				// saves are ignored.
 				if (fileName != null && fileName.equals(savingFile)) {
-					// Stamping the save time makes isChanged false until the next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// The save counts from its start, so a status change made while the saver ran
+					// still makes isChanged true.
+					lastSaveTime = savingTime;
 					Intent i = new Intent();
 					i.setAction("com.example.janetjacksonmadefornow.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -531,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private String currentFile = "";
 	private String savingFile, loadingFile, queuedFile="";
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, savingTime;
 
 	AudioCacheMap cacheMap;
 
@@ -868,6 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			putCacheMap(lastSaved, mapToSave);
 			i.putExtra("com.example.janetjacksonmadefornow.extra.FILENAME", lastSaved);
 			savingFile = lastSaved;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, i);
 		}
 	}
@@ -949,13 +951,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				final String path = cacheMap.getCachedPath(key);
 				if (path != null && path.length() > 0) {
 					final File f = new File(path);
+					// The map outlives this service, which may be destroyed before the delete ends.
+					final AudioCacheMap map = cacheMap;
 					if (f.exists()) {
 						FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
 							@Override
 							public void onDeleteFinished(boolean success) {
 								if (success) {
-									cacheMap.setComplete(key, false);
-									cacheMap.setStatus(key, CacheStatus.READY);
+									map.setComplete(key, false);
+									map.setStatus(key, CacheStatus.READY);
 									broadcastDeleted(key, path);
 								} else {
 									broadcastFileError(key,

@@ -42,7 +42,9 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cache jobs of a screen's rows, downloading from a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +156,7 @@ public class CacheJobsTest {
         settleUntil(() -> audio.isPlaying());
         assertEquals(url, audio.getCurrentItem().uri);
         assertFalse(audio.isStreaming());
+        assertNull(shadowOf(Host.service(AudioCacheService.class)).getLastForegroundNotification());
     }
 
     @Test
