@@ -516,7 +516,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2781,7 +2781,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// Every description is wrapped in the "listening to" text, even when it is empty.
-		return getString(R.string.listening_to, description);
+		// A description is wrapped in the "listening to" text; with none, the caller names the app.
+		return (description.length() == 0) ? "" : getString(R.string.listening_to, description);
 	}
 }

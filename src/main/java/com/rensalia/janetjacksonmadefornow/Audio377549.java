@@ -2218,7 +2218,7 @@ public class Audio377549
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2556,7 +2556,7 @@ public class Audio377549
 	/**
 	 * Title first, then the album, artist and year that are present in parentheses, then the link.
 	 * For example, "Song", "Live" and "Band" give "Song (Live, Band)". Without a title the URI
-	 * alone is used. The result is always wrapped in listening_to.
+	 * alone is used. The result is wrapped in listening_to, and is empty with neither.
 	 */
 	private String buildTrackTitle(
 		AudioItem audioItem)
@@ -2603,7 +2603,7 @@ public class Audio377549
 		else if (audioItem != null && ((name = audioItem.uri) != null) && name.length() > 0)
 			s = audioItem.uri;
 
-		return getString(R.string.listening_to, s);
+		return (s.length() == 0) ? "" : getString(R.string.listening_to, s);
 	}
 
 

@@ -192,7 +192,7 @@ public class Audio377556 extends AndromoActivity implements
    * Builds the text used for sharing. Example: title "Song", album "A", artist "B", year "1999"
    * gives "Song (A, B, 1999)". Title and year only gives "Song (1999)", and no extras gives
    * "Song". A stream adds a space and its uri. An empty title gives the uri alone, and a null item
-   * gives an empty argument. The result always goes through listening_to.
+   * gives an empty result. Any other result goes through listening_to.
    */
   private String describeTrack(AudioItem item) {
     String trackInfo = "";
@@ -245,7 +245,9 @@ public class Audio377556 extends AndromoActivity implements
       }
     }
 
-    trackInfo = getString(R.string.listening_to, trackInfo);
+    if (trackInfo.length() > 0) {
+      trackInfo = getString(R.string.listening_to, trackInfo);
+    }
     return trackInfo;
   }
 
@@ -1146,7 +1148,7 @@ public class Audio377556 extends AndromoActivity implements
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

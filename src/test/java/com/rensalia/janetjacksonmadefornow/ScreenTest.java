@@ -1,6 +1,8 @@
 package com.rensalia.janetjacksonmadefornow;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,5 +29,16 @@ public class ScreenTest {
         assertEquals(2, recycler.getAdapter().getItemCount());
         TextView title = recycler.getChildAt(1).findViewById(R.id.row_title);
         assertEquals(screen.getResources().getStringArray(R.array.Audio377525_track_titles)[1], title.getText().toString());
+    }
+
+    @Test
+    public void anImageWhoseRatioViewIsNoAncestorIsMeasuredWithoutALimit() {
+        Audio377525 screen = Robolectric.buildActivity(Audio377525.class).setup().get();
+        AspectRatioImageView image = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioView, "@id/recycler").addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(image);
+        int exactly = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        image.measure(exactly, exactly);
+        assertEquals(200, image.getMeasuredWidth());
     }
 }
