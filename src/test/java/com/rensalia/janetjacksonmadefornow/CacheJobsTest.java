@@ -307,11 +307,12 @@ public class CacheJobsTest {
         throw new AssertionError("row " + row + " offers no group " + group);
     }
 
-    private List<Intent> listen(String action) {
+    /** The broadcasts of this action that the app sends from now on. */
+    static List<Intent> listen(String action) {
         List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);

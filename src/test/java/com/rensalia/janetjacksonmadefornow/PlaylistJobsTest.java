@@ -2,11 +2,9 @@ package com.rensalia.janetjacksonmadefornow;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.BooleanSupplier;
@@ -248,15 +245,7 @@ public class PlaylistJobsTest {
     @Test
     public void anExpandAfterACancelReportsTheCancelOnly() {
         Context app = RuntimeEnvironment.getApplication();
-        List<Intent> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Host.X + "Audio377549.PlaylistManager.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        }, filter);
+        List<Intent> errors = CacheJobsTest.listen(Host.X + "Audio377549.PlaylistManager.broadcast.ERROR");
         Audio377549_PlaylistManager.setCurrentPlaylist(episodes("feed", "a"));
         String action = Host.X + "Audio377549.PlaylistManager.action.";
         app.startService(new Intent(action + "CANCEL", null, app, Audio377549_PlaylistManager.class));
