@@ -12,7 +12,7 @@ final class Audio377540ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3 and shows a long toast. The track info is left as it is.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio377540.DIALOG_ID_GET_TRACK_INFO);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio377540ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// No lookup result is used here. Only title and description are filled, and the other
 		// fields are cleared.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio377540.DIALOG_ID_GET_TRACK_INFO);
 		Audio377540.resetTrackInfo(this.outer);
 		Audio377540.prepareTrackInfoDialog(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio377540ShowInfoRunnable implements Runnable {
 		this.outer.trackInfoDescription = this.item.description;
 		Audio377540.updateTrackInfoText(this.outer);
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio377540.DIALOG_ID_TRACK_INFO);
 	}	
 }

@@ -13,7 +13,7 @@ final class Audio377540TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo result) {
 		// A null result still opens the dialog, with artist, album and year empty. Title and
 		// description always come from the item, and shoutcast is always cleared.
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(Audio377540.DIALOG_ID_GET_TRACK_INFO);
 		Audio377540.resetTrackInfo(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		
@@ -33,6 +33,6 @@ final class Audio377540TrackInfoListener implements TrackInfoListener {
 		Audio377540.updateTrackInfoText(this.outer);
 		this.outer.showingTrackInfo = true;
 		Audio377540.prepareTrackInfoDialog(this.outer);
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio377540.DIALOG_ID_TRACK_INFO);
 	}
 }

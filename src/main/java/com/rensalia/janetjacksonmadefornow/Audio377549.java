@@ -2633,20 +2633,20 @@ public class Audio377549
 					if (differsFromLastBad(gettingTrackInfo.uri))
 					{
 						this.gettingTrackInfo = gettingTrackInfo;
-						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio377549$16(this, gettingTrackInfo));
+						MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio377549MetadataListener(this, gettingTrackInfo));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{gettingTrackInfo.uri});
 						return;
 					}
 					else
 					{
-						handler.post(new Audio377549$18(this, gettingTrackInfo));
+						handler.post(new Audio377549ShowInfoRunnable(this, gettingTrackInfo));
 					}
 				}
 				else
 				{
 					this.gettingTrackInfo = gettingTrackInfo;
-					TrackInfoListener callback = new Audio377549$17(this, gettingTrackInfo);
+					TrackInfoListener callback = new Audio377549TrackInfoListener(this, gettingTrackInfo);
 					if (gettingTrackInfo.isAsset())
 					{
 						AssetInfoTask pageTask = new AssetInfoTask(callback);
@@ -2672,7 +2672,7 @@ public class Audio377549
 							trackInfoTask = null;		
 							this.gettingTrackInfo = null;
 							if (handler != null)
-								handler.post(new Audio377549$19(this));
+								handler.post(new Audio377549ErrorRunnable(this));
 						}
 						return;
 					}
@@ -3238,8 +3238,8 @@ public class Audio377549
 	boolean showingTrackInfo;
 	AudioItem gettingTrackInfo;
 	volatile String lastBadHtml;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Both callbacks go through showTrackInfo, which posts to the main thread.
 	 */

@@ -798,15 +798,15 @@ public class Audio377556 extends AndromoActivity implements
           if (track.type.isLiveStream()) {
             if (this.isNewBadHtml(track.uri)) {
               this.pendingTrack = track;
-              MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio377556$16(this, track));
+              MetadataLoadTask metadataTask = new MetadataLoadTask(new Audio377556MetadataListener(this, track));
               this.trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{track.uri});
             } else {
-              uiHandler.post(new Audio377556$18(this, track));
+              uiHandler.post(new Audio377556ShowInfoRunnable(this, track));
             }
           } else {
             this.pendingTrack = track;
-            TrackInfoListener callback = new Audio377556$17(this, track);
+            TrackInfoListener callback = new Audio377556TrackInfoListener(this, track);
             // Asset tracks are read through a file descriptor under the playlist folder. Example:
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
             // uri alone.
@@ -824,7 +824,7 @@ public class Audio377556 extends AndromoActivity implements
                   e.printStackTrace();
                   trackInfoTask = null;
                   pendingTrack = null;
-                  if (uiHandler != null) uiHandler.post(new Audio377556$19(this));
+                  if (uiHandler != null) uiHandler.post(new Audio377556ErrorRunnable(this));
                 }
             } else {
                 TrackInfoTask fileTask = new TrackInfoTask(callback);

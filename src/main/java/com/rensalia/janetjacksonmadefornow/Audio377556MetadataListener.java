@@ -3,27 +3,27 @@ package com.rensalia.janetjacksonmadefornow;
 /**
  * Listener for a metadata download started for one item.
  */
-final class Audio377556$16
+final class Audio377556MetadataListener
     implements MetadataLoadTask.DownloadListener {
 
-    final Audio377556 this$0;
-    final AudioItem val$item;
+    private final Audio377556 outer;
+    private final AudioItem item;
 
     ///////////////////////////////////////////////////////////////////////////////
     //
     //  Constructor(s).
     //
-    Audio377556$16(final Audio377556 audio377556,
-                                final AudioItem audioitem) {
-        this$0 = audio377556;
-        val$item = audioitem;
+    Audio377556MetadataListener(final Audio377556 outer,
+                                final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     // Called when metadata download completes.
     @Override
     public final void onMetadataLoaded(final StreamMetadata metadata) {
         // Show the metadata.
-        this$0.showTrackInfo(val$item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     // Called if metadata download fails.
@@ -36,6 +36,6 @@ final class Audio377556$16
         }
         // Only status codes -3 and -1 store the HTML. Other failures leave the previous
         // lastBadHtml in place.
-        this$0.lastBadHtml = html;
+        outer.lastBadHtml = html;
     }
 }

@@ -5,24 +5,24 @@ import android.widget.Toast;
 /**
  * Clears the progress dialog, then shows a long toast saying track info could not be fetched.
  */
-final class Audio377556$19
+final class Audio377556ErrorRunnable
     implements Runnable {
 
-    final Audio377556 this$0;
+    private final Audio377556 outer;
 
     ///////////////////////////////////////////////////////////////////////////////
     //
     //  Constructor(s).
     //
-    Audio377556$19(final Audio377556 audio377556) {
-        this$0 = audio377556;
+    Audio377556ErrorRunnable(final Audio377556 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
         // Remove "getting track info" dialog.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0,
+        outer.removeDialog(Audio377556.DIALOG_ID_GET_TRACK_INFO);
+        Toast.makeText(outer,
                R.string.unable_to_get_track_info,
                Toast.LENGTH_LONG).show();
     }

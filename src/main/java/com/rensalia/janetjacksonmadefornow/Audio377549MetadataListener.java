@@ -1,19 +1,19 @@
 package com.rensalia.janetjacksonmadefornow;
 
-final class Audio377549$16 implements MetadataLoadTask.DownloadListener {
-    final /* synthetic */ Audio377549 this$0;
-    final /* synthetic */ AudioItem	val$item;
+final class Audio377549MetadataListener implements MetadataLoadTask.DownloadListener {
+    private final Audio377549 outer;
+    private final AudioItem	item;
 
-    Audio377549$16(Audio377549 audio377549, AudioItem item) {
-        this$0 = audio377549;
-        val$item = item;
+    Audio377549MetadataListener(Audio377549 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata)
     {
-        // Passes the item together with the loaded metadata back to the owner.
-        this$0.showTrackInfo(val$item, metadata);
+        // Passes the item together with the loaded metadata back to the screen.
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audio377549$16 implements MetadataLoadTask.DownloadListener {
             return;
         // For any other return code the message is ignored and lastBadHtml keeps its previous
         // value.
-        this$0.lastBadHtml = errorMessage;
+        outer.lastBadHtml = errorMessage;
     }
 }
