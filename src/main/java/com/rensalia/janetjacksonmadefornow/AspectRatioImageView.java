@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {		
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectAdjust is a bit set: bit 1 derives height from width, bit 2 derives width from
 		// height.
-		this.heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		this.widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+		this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
 		// -1 means no ancestor limit. With both ratios at their default of 1, the limit is skipped
 		// too.
-		this.ratioViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);				
+		this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioView, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);				
 		a.recycle();
 	}
 
