@@ -15,9 +15,9 @@ import java.io.InterruptedIOException;
  * AudioCacheService.putCacheMap before it broadcasts the result.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String X = "com.example.janetjacksonmadefornow.";
-    private static final String EXTRA_FILENAME = X + "extra.FILENAME";
-    private static final String EXTRA_MERGE_AND_DELETE = X + "extra.MERGE_AND_DELETE";
+    private static final String PREFIX = "com.example.janetjacksonmadefornow.";
+    private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
+    private static final String EXTRA_MERGE_AND_DELETE = PREFIX + "extra.MERGE_AND_DELETE";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -33,13 +33,13 @@ public class AudioCacheLoader extends IntentService {
                 .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)))) {
             AudioCacheService.putCacheMap(fileName, AudioCacheMap.readFrom(in));
-            broadcast.setAction(X + "AudioCacheLoader.broadcast.LOADED");
+            broadcast.setAction(PREFIX + "AudioCacheLoader.broadcast.LOADED");
         } catch (FileNotFoundException e) {
-            broadcast.setAction(X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            broadcast.setAction(PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         } catch (InterruptedIOException e) {
-            broadcast.setAction(X + "AudioCacheLoader.broadcast.CANCELLED");
+            broadcast.setAction(PREFIX + "AudioCacheLoader.broadcast.CANCELLED");
         } catch (IOException e) {
-            broadcast.setAction(X + "AudioCacheLoader.broadcast.ERROR");
+            broadcast.setAction(PREFIX + "AudioCacheLoader.broadcast.ERROR");
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }

@@ -18,8 +18,8 @@ import java.io.InterruptedIOException;
  * startForegroundService, so it goes foreground in onCreate.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String X = "com.example.janetjacksonmadefornow.";
-    private static final String EXTRA_FILENAME = X + "extra.FILENAME";
+    private static final String PREFIX = "com.example.janetjacksonmadefornow.";
+    private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -63,11 +63,11 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, fileName);
         try {
             write(this, fileName, AudioCacheService.getCacheMap(fileName));
-            broadcast.setAction(X + "AudioCacheSaver.broadcast.SAVED");
+            broadcast.setAction(PREFIX + "AudioCacheSaver.broadcast.SAVED");
         } catch (InterruptedIOException e) {
-            broadcast.setAction(X + "AudioCacheSaver.broadcast.CANCELLED");
+            broadcast.setAction(PREFIX + "AudioCacheSaver.broadcast.CANCELLED");
         } catch (IOException e) {
-            broadcast.setAction(X + "AudioCacheSaver.broadcast.ERROR");
+            broadcast.setAction(PREFIX + "AudioCacheSaver.broadcast.ERROR");
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }

@@ -15,12 +15,12 @@ import java.io.InterruptedIOException;
  * Started with startForegroundService, so it goes foreground in onCreate.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String X = "com.example.janetjacksonmadefornow.";
-    private static final String ACTION_SET_DOWNLOADED = X + "AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String EXTRA_KEY = X + "extra.KEY";
-    private static final String EXTRA_PATH = X + "extra.PATH";
-    private static final String EXTRA_AUTOPLAY = X + "extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = X + "extra.AUTOPLAY_INTENT";
+    private static final String PREFIX = "com.example.janetjacksonmadefornow.";
+    private static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String EXTRA_KEY = PREFIX + "extra.KEY";
+    private static final String EXTRA_PATH = PREFIX + "extra.PATH";
+    private static final String EXTRA_AUTOPLAY = PREFIX + "extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = PREFIX + "extra.AUTOPLAY_INTENT";
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }
-        String fileName = intent.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME");
+        String fileName = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         Intent broadcast = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_KEY, key);
@@ -52,13 +52,13 @@ public class AudioCacheUpdater extends IntentService {
             map.setComplete(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             AudioCacheSaver.write(this, fileName, map);
-            broadcast.setAction(X + "AudioCacheUpdater.broadcast.SAVED").putExtra(EXTRA_PATH, path)
+            broadcast.setAction(PREFIX + "AudioCacheUpdater.broadcast.SAVED").putExtra(EXTRA_PATH, path)
                     .putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false))
                     .putExtra(EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } catch (InterruptedIOException e) {
-            broadcast.setAction(X + "AudioCacheUpdater.broadcast.CANCELLED");
+            broadcast.setAction(PREFIX + "AudioCacheUpdater.broadcast.CANCELLED");
         } catch (IOException e) {
-            broadcast.setAction(X + "AudioCacheUpdater.broadcast.ERROR");
+            broadcast.setAction(PREFIX + "AudioCacheUpdater.broadcast.ERROR");
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }

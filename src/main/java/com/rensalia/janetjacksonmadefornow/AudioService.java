@@ -24,7 +24,7 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    private static final String X = "com.example.janetjacksonmadefornow.";
+    private static final String PREFIX = "com.example.janetjacksonmadefornow.";
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int MAX_RETRIES = 3;
@@ -85,16 +85,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = (intent != null) ? intent.getAction() : null;
         this.waitingPlaylistId = null;
         if (getPlayAction().equals(action)) {
-            this.playerType = intent.getIntExtra(X + "extra.PLAYER_TYPE", 0);
-            int index = intent.getIntExtra(X + "extra.TRACK_INDEX", 0);
-            String title = intent.getStringExtra(X + "extra.TITLE");
-            String playlistId = intent.getStringExtra(X + "extra.PLAYLIST_ID");
+            this.playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0);
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0);
+            String title = intent.getStringExtra(PREFIX + "extra.TITLE");
+            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             if (playlistId != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {
                 // Keep the request until onPlaylistLoaded brings the list.
                 this.waitingPlaylistId = playlistId;
                 this.waitingIndex = index;
                 this.waitingTitle = title;
-                PendingIntent loadIntent = intent.getParcelableExtra(X + "extra.PLAYLIST_LOAD_INTENT");
+                PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
                     try {
                         loadIntent.send();
@@ -168,7 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(AudioItem item, String title) {
         releasePlayer();
         if (item != this.track) {
-            send(new Intent(X + "broadcast.TRACK_CHANGED"));
+            send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         }
         this.track = item;
         this.trackList = this.playlist;
@@ -243,8 +243,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startTrack(this.track, null);
         } else {
             stop();
-            Intent intent = new Intent(X + "broadcast.ERROR");
-            intent.putExtra(X + "extra.ERROR_MESSAGE", "Playback error " + what + "/" + extra);
+            Intent intent = new Intent(PREFIX + "broadcast.ERROR");
+            intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", "Playback error " + what + "/" + extra);
             send(intent);
         }
         return true;
@@ -260,9 +260,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             stopForeground(true);
         }
-        Intent intent = new Intent(X + "broadcast.STATE_CHANGED");
-        intent.putExtra(X + "extra.STATE", newState.name());
-        intent.putExtra(X + "extra.PLAYER_TYPE", this.playerType);
+        Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
+        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", this.playerType);
         send(intent);
     }
 
@@ -272,8 +272,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (!text.equals(this.nowPlayingText)) {
             this.nowPlayingText = text;
-            Intent intent = new Intent(X + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intent.putExtra(X + "extra.NOW_PLAYING_TEXT", text);
+            Intent intent = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", text);
             send(intent);
         }
     }
@@ -321,23 +321,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return X + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return X + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return X + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     public String getPrevAction() {
-        return X + "audio.action.PREVIOUS";
+        return PREFIX + "audio.action.PREVIOUS";
     }
 
     public String getNextAction() {
-        return X + "audio.action.NEXT";
+        return PREFIX + "audio.action.NEXT";
     }
 
     public void setAutoResume(boolean autoResume) {
@@ -347,8 +347,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (this.prepared) {
             this.player.seekTo(ms);
-            Intent intent = new Intent(X + "broadcast.POSITION_CHANGED");
-            intent.putExtra(X + "extra.SEEK_POSITION", ms);
+            Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
+            intent.putExtra(PREFIX + "extra.SEEK_POSITION", ms);
             send(intent);
         }
     }

@@ -21,13 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * onStartCommand, so it reaches a running transfer; queued requests it matches are dropped.
  */
 public class FileDownloader extends IntentService {
-    private static final String X = "com.example.janetjacksonmadefornow.";
-    private static final String ACTION_CANCEL = X + "FileDownloader.action.CANCEL";
-    private static final String BROADCAST = X + "FileDownloader.broadcast.";
-    private static final String EXTRA_FROM_URI = X + "extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = X + "extra.TO_PATH";
-    private static final String EXTRA_TIMESTAMP = X + "extra.TIMESTAMP";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = X + "extra.AUDIO_CACHE_FILENAME";
+    private static final String PREFIX = "com.example.janetjacksonmadefornow.";
+    private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    private static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
+    private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
+    private static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
 
     /** the latest cancel request per URL */
     private final Map<String, Intent> cancels = new ConcurrentHashMap<>();
@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
         if (cancelled(url, timestamp)) {
             return;
         }
-        if (file.exists() && !intent.getBooleanExtra(X + "extra.OVERWRITE", false)) {
+        if (file.exists() && !intent.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
             send(new Intent(BROADCAST + "DOWNLOADED").putExtras(intent));
             return;
         }
@@ -68,13 +68,13 @@ public class FileDownloader extends IntentService {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
-            connection.setRequestProperty("Accept", intent.getStringExtra(X + "extra.ACCEPT_HEADER"));
+            connection.setRequestProperty("Accept", intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             }
             String type = connection.getContentType();
-            ArrayList<String> unacceptable = intent.getStringArrayListExtra(X + "extra.UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> unacceptable = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && unacceptable != null
                     && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 throw new IOException("Unacceptable content type " + type);
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
                     if (now - lastReport >= 500) {
                         lastReport = now;
                         send(result("PROGRESS", url, cacheFile).putExtra(EXTRA_TO_PATH, toPath)
-                                .putExtra(X + "extra.PROGRESS_BYTES", done).putExtra(X + "extra.TOTAL_BYTES", total));
+                                .putExtra(PREFIX + "extra.PROGRESS_BYTES", done).putExtra(PREFIX + "extra.TOTAL_BYTES", total));
                     }
                 }
             }
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             send(new Intent(BROADCAST + "DOWNLOADED").putExtras(intent));
         } catch (IOException e) {
             part.delete();
-            send(result("ERROR", url, cacheFile).putExtra(X + "extra.ERROR_MESSAGE", e.getMessage()));
+            send(result("ERROR", url, cacheFile).putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage()));
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -23,7 +23,7 @@ import java.net.URL;
  * sound of that type.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String X = "com.example.janetjacksonmadefornow.";
+    private static final String PREFIX = "com.example.janetjacksonmadefornow.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -31,9 +31,9 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM");
-        String folder = intent.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER");
-        int type = intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String directory = Environment.DIRECTORY_RINGTONES;
         String column = MediaStore.Audio.Media.IS_RINGTONE;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
             directory = Environment.DIRECTORY_ALARMS;
             column = MediaStore.Audio.Media.IS_ALARM;
         }
-        String result = X + "SetRingtoneService.ERROR";
+        String result = PREFIX + "SetRingtoneService.ERROR";
         try {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri = getContentResolver().insert(contentUri, values);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = X + "SetRingtoneService.RINGTONE_SET";
+                result = PREFIX + "SetRingtoneService.RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
             // reported by the ERROR broadcast

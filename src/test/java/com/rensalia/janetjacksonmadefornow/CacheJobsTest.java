@@ -230,8 +230,8 @@ public class CacheJobsTest {
         screen.onContextItemSelected(offered(1, 12));
         settleUntil(() -> current().getStatus(url) == CacheItem.CacheStatus.ERROR);
         // the service reports the failed download under its URL, with the downloader's message
-        assertTrue(errors.stream().anyMatch(i -> url.equals(i.getStringExtra(Host.X + "extra.FILE"))
-                && i.getStringExtra(Host.X + "extra.ERROR_MESSAGE").contains("text/html")));
+        assertTrue(errors.stream().anyMatch(i -> url.equals(i.getStringExtra(Host.PREFIX + "extra.FILE"))
+                && i.getStringExtra(Host.PREFIX + "extra.ERROR_MESSAGE").contains("text/html")));
         assertFalse(new File(current().getCachedPath(url)).exists());
     }
 
@@ -256,10 +256,10 @@ public class CacheJobsTest {
         audio.seekTo(500);
         String uri = playlist().getUri(0);
         current().setProgress(uri, 500);
-        List<Intent> seeks = listen(Host.X + "broadcast.POSITION_CHANGED");
+        List<Intent> seeks = listen(Host.PREFIX + "broadcast.POSITION_CHANGED");
         screen.onContextItemSelected(offered(0, 18));
         Host.settle(200);
-        assertEquals(0, seeks.get(0).getIntExtra(Host.X + "extra.SEEK_POSITION", -1));
+        assertEquals(0, seeks.get(0).getIntExtra(Host.PREFIX + "extra.SEEK_POSITION", -1));
         assertTrue(audio.getPosition() < 500);
         assertEquals(0, current().getItem(uri).progress);
     }

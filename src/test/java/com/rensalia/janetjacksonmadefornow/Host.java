@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * media player each track's length, which a phone's decoder would know.
  */
 final class Host {
-    static final String X = "com.example.janetjacksonmadefornow.";
+    static final String PREFIX = "com.example.janetjacksonmadefornow.";
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final Map<Class<?>, Integer> starts = new HashMap<>();
     private static int startId;
@@ -44,8 +44,8 @@ final class Host {
             throw new IllegalStateException(e);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        bindable(X + "audio.action.START", AudioService.class);
-        bindable(X + "AudioCache.action.START", AudioCacheService.class);
+        bindable(PREFIX + "audio.action.START", AudioService.class);
+        bindable(PREFIX + "AudioCache.action.START", AudioCacheService.class);
     }
 
     static <T extends Service> T service(Class<T> type) {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String X = Host.X;
+    private static final String PREFIX = Host.PREFIX;
     private AudioService service;
 
     @Before
@@ -290,10 +290,10 @@ public class PlaybackTest {
 
         Context app = RuntimeEnvironment.getApplication();
         Intent load = Audio377525_PlaylistManager.createLoadIntent(app, "Audio377525_playlist.json");
-        Intent play = new Intent(X + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(X + "extra.TRACK_INDEX", 1)
-                .putExtra(X + "extra.PLAYLIST_ID", ownList.id)
-                .putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", ownList.id)
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         app.startService(play);
         Host.settle(3000);
         assertEquals(ownList.id, service.getPlaylist().id);
@@ -339,8 +339,8 @@ public class PlaybackTest {
 
     private static void play(int index) {
         Context app = RuntimeEnvironment.getApplication();
-        app.startService(new Intent(X + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(X + "extra.TRACK_INDEX", index));
+        app.startService(new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", index));
         Host.settle(1000);
     }
 

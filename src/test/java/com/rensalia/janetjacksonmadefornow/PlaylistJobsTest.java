@@ -199,11 +199,11 @@ public class PlaylistJobsTest {
         Audio377540 screen = (Audio377540) open(Audio377540.class).get();
         String id = playlist(screen).id;
         Audio377540_PlaylistManager.setLastPlaylist(episodes(id, "e1", "e2", "e3"));
-        broadcast(Host.X + "Audio377540.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast(Host.PREFIX + "Audio377540.PlaylistManager.broadcast.PLAYLIST_LOADED");
         screen.onItemClick(1);
         Host.settle(1000);
         Audio377540_PlaylistManager.setLastPlaylist(episodes(id, "e0", "e1", "e2", "e3"));
-        broadcast(Host.X + "Audio377540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcast(Host.PREFIX + "Audio377540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         AudioService service = Host.service(AudioService.class);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(playlist(screen).isCurrent(2));
@@ -229,10 +229,10 @@ public class PlaylistJobsTest {
     public void aPlayWaitingForAListIsServedByItsExpansion() {
         Context app = RuntimeEnvironment.getApplication();
         AudioService service = Host.service(AudioService.class);
-        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(Host.X + "extra.PLAYLIST_ID", "Audio377540/feed")
-                .putExtra(Host.X + "extra.TRACK_INDEX", 1), 0, 1);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(Host.PREFIX + "extra.PLAYLIST_ID", "Audio377540/feed")
+                .putExtra(Host.PREFIX + "extra.TRACK_INDEX", 1), 0, 1);
         Audio377540_PlaylistManager.setLastPlaylist(episodes("Audio377540/feed"));
-        String extra = Host.X + "PlaylistManager.extra.";
+        String extra = Host.PREFIX + "PlaylistManager.extra.";
         app.startService(new Intent(Audio377540_PlaylistManager.ACTION_EXPAND, null, app, Audio377540_PlaylistManager.class)
                 .putExtra(extra + "FILES_RES_ID", R.array.Audio377540_track_files)
                 .putExtra(extra + "TITLES_RES_ID", R.array.Audio377540_track_titles)
@@ -245,9 +245,9 @@ public class PlaylistJobsTest {
     @Test
     public void anExpandAfterACancelReportsTheCancelOnly() {
         Context app = RuntimeEnvironment.getApplication();
-        List<Intent> errors = CacheJobsTest.listen(Host.X + "Audio377549.PlaylistManager.broadcast.ERROR");
+        List<Intent> errors = CacheJobsTest.listen(Host.PREFIX + "Audio377549.PlaylistManager.broadcast.ERROR");
         Audio377549_PlaylistManager.setCurrentPlaylist(episodes("feed", "a"));
-        String action = Host.X + "Audio377549.PlaylistManager.action.";
+        String action = Host.PREFIX + "Audio377549.PlaylistManager.action.";
         app.startService(new Intent(action + "CANCEL", null, app, Audio377549_PlaylistManager.class));
         app.startService(new Intent(action + "EXPAND", null, app, Audio377549_PlaylistManager.class));
         await(() -> !errors.isEmpty());

@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 12: a track becomes the ringtone, notification or alarm sound, and the refusals the screens make first. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    private static final String RT = Host.X + "SetRingtoneService.";
+    private static final String RT = Host.PREFIX + "SetRingtoneService.";
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<>();
