@@ -98,7 +98,7 @@ public class Audio377540_PlaylistManager extends IntentService {
     private static final String PLAYLIST_BROADCAST_PREFIX =
             PLAYLIST_MANAGER_PREFIX + "broadcast."
             ;
-    private static final String PLAYLIST_ERROR =
+    private static final String BROADCAST_ERROR =
             PLAYLIST_BROADCAST_PREFIX + "ERROR"
             ;
     static final String BROADCAST_PLAYLIST_LOADED =
@@ -140,26 +140,23 @@ public class Audio377540_PlaylistManager extends IntentService {
      * as the last setStatus left it.
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean expanding = (readStatus(context) == PlaylistStatus.EXPANDING);
-        return expanding;
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean loadingExpanding = (
+        return (
                 (status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING)
                 );
-        return loadingExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean savingExpanding  = (
+        return (
                 (status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING)
                 );
-        return savingExpanding ;
     }
 
     public Audio377540_PlaylistManager() {
@@ -180,9 +177,9 @@ public class Audio377540_PlaylistManager extends IntentService {
 
     /**
      * Loads a playlist from a file unless the file is older than
-     * max_age_millisecs (a value of 0 or less accepts any age).
+     * maxAgeMillisecs (a value of 0 or less accepts any age).
      */
-    private Playlist loadPlaylist(String filename, long max_age_millisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
 
         fileTask = new Playlist.PlaylistStore();
@@ -202,7 +199,7 @@ public class Audio377540_PlaylistManager extends IntentService {
                     milliSecsOld = (now - fileTask.lastModifiedMillis);
                     // A negative age, meaning the file time is ahead of the clock, also counts as
                     // stale, but only when a limit above 0 is set.
-                    if ((max_age_millisecs > 0) && ((milliSecsOld < 0) || (milliSecsOld > max_age_millisecs))) {
+                    if ((maxAgeMillisecs > 0) && ((milliSecsOld < 0) || (milliSecsOld > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                         // Returning null with STALE makes onHandleIntent send PLAYLIST_NOT_LOADED
                         // carrying that status.
@@ -335,7 +332,7 @@ public class Audio377540_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction(PLAYLIST_ERROR);
+        broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set last, so callers set the failure status before calling
         // this.
@@ -366,12 +363,12 @@ public class Audio377540_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(filename, max_age_millisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than NOT_LOADED. An expander left from an earlier
                     // EXPAND also counts.
@@ -417,14 +414,14 @@ public class Audio377540_PlaylistManager extends IntentService {
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int tracktypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off even when the flag is set.
 					final boolean saveAfterExpanding = (!"".equals(filename) &&
 														intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					} else if (inputPlaylist != null) {
 						Resources res = getResources();
@@ -434,13 +431,13 @@ public class Audio377540_PlaylistManager extends IntentService {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] tracktypes = res.getStringArray(tracktypesResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = inputPlaylist.author;
                                 expander.info = inputPlaylist.info;
 								expander.description = inputPlaylist.description;
                                 expander.imageUrl = inputPlaylist.imageUrl;
                                 expander.ownerClass = inputPlaylist.ownerClass;
-								playlist = expander.expand(files, titles, descriptions, tracktypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -448,10 +445,10 @@ public class Audio377540_PlaylistManager extends IntentService {
 					// playlist.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -471,7 +468,7 @@ public class Audio377540_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -1978,7 +1978,7 @@ public class Audio377549
 		pendingAutoPlay = false;
 		// When the manager is already loading, the receiver registered in onStart picks up the
 		// result. Only an expansion restarts the spinner.
-		if (!Audio377549_PlaylistManager.isLoading(this))
+		if (!Audio377549_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio377549_track_types, R.array.Audio377549_track_files);
 			if (playlistExpandable)
@@ -2208,7 +2208,7 @@ public class Audio377549
 		super.onStop();
 		// The playlist is not saved again while the manager is still writing it.
 		boolean bSaveList = playlistExpandable &&
-				!Audio377549_PlaylistManager.isSaving(this);
+				!Audio377549_PlaylistManager.isSavingOrExpanding(this);
 		if (bSaveList)
 		{
 			savePlaylistFile();

@@ -187,12 +187,12 @@ public class Audio377549_PlaylistManager
     /**
      * Returns the last persisted status, which may come from an earlier run of the app.
      */
-    static PlaylistStatus readStatus(final ContextWrapper c) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         // Presume unknown status.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Get shared preferences.
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             // If we already have a status preference then read it.
             if (prefs.contains(PREFS_STATUS)) {
@@ -213,23 +213,23 @@ public class Audio377549_PlaylistManager
     /**
      * Replaces the current playlist without changing status or sending a broadcast.
      */
-    static void setCurrentPlaylist(final Playlist p) {
-        _playlist = p;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        _playlist = playlist;
     }
 
     /**
      * A null playlist or a null or empty filename leads to ERROR_SAVING and an error broadcast.
      * Only a successful save sends PLAYLIST_SAVED.
      */
-    private void savePlaylist(final Playlist p,
+    private void savePlaylist(final Playlist playlist,
                               final String filename) {
         // Make sure we have something to save.
-        if (p != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             // Save "saving" status.
             setStatus(PlaylistStatus.SAVING);
 
             // Create store for the playlist.
-            _store = new Playlist.PlaylistStore(p);
+            _store = new Playlist.PlaylistStore(playlist);
             if (_store != null) {
                 // Handle saving exception.
                 try {
@@ -388,15 +388,15 @@ public class Audio377549_PlaylistManager
                     // Captured now because _playlist is replaced once expansion succeeds.
                     final String playlistId = oldPlaylist.id;
                     // Get intent extras.
-                    final int filesresid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titlesresid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descsresid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int ttypesresid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename does not, and
                     // savePlaylist then records ERROR_SAVING.
-                    final boolean saveIt = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+                    final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                                                                             false));
                     Playlist newPlaylist = null;
                     // A cancel intent handled earlier makes this and every later expansion by this
@@ -417,10 +417,10 @@ public class Audio377549_PlaylistManager
                             _expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (_expander != null) {
                                 // Get string arrays from resources using passed-in ids.
-                                final String[] files = res.getStringArray(filesresid);
-                                final String[] titles = res.getStringArray(titlesresid);
-                                final String[] descs = res.getStringArray(descsresid);
-                                final String[] ttypes = res.getStringArray(ttypesresid);
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy other playlist stats into expander.
                                 _expander.description = oldPlaylist.description;
@@ -430,7 +430,7 @@ public class Audio377549_PlaylistManager
                                 _expander.ownerClass = oldPlaylist.ownerClass;
 
                                 // Expand current unexpanded playlist, creating new playlist.
-                                newPlaylist = _expander.expand(files, titles, descs, ttypes).build();
+                                newPlaylist = _expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -469,7 +469,7 @@ public class Audio377549_PlaylistManager
                             _broadcastManager.sendBroadcast(bintent);
 
                             // Save new playlist if so instructed.
-                            if (saveIt) {
+                            if (saveAfterExpanding) {
                                 // The save runs after the EXPANDED broadcast, so receivers see
                                 // EXPANDED first and then SAVED or ERROR.
                                 savePlaylist(newPlaylist, filename);
@@ -567,18 +567,18 @@ public class Audio377549_PlaylistManager
         return _playlist;
     }
 
-    static boolean isExpanding(final ContextWrapper c) {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(final ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(final ContextWrapper c) {
-        final PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(final ContextWrapper c) {
-        final PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        final PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving, since an expansion may be followed by a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

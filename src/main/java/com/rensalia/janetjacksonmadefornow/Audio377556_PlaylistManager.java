@@ -73,7 +73,7 @@ public class Audio377556_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -98,28 +98,28 @@ public class Audio377556_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is stale, not found, unreadable, or the loader is still busy.
+     * Returns null when the playlist is stale, not found, unreadable, or the store is still busy.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistStore();
-        if (loader != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
 
                 long present = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
-                // If the loader is still loading or saving, playlist stays null and the status is
+                store.load(this, playlistFilename);
+                // If the store is still loading or saving, playlist stays null and the status is
                 // left as the caller set it.
-                if (! loader.isLoading() && ! loader.isSaving()) {
-                    long age = present - loader.lastModifiedMillis;
+                if (! store.isLoading() && ! store.isSaving()) {
+                    long age = present - store.lastModifiedMillis;
                     // A maxAgeMillisecs of zero or less accepts any age. Otherwise a negative age
                     // counts as stale. With the 86400000 default, lastLoaded 1000 ms before
                     // present gives age 1000, which is fresh.
                     if (maxAgeMillisecs <= 0
                             || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         // FRESH is stored before AudioService is told, so status queries made from
                         // that call already see it.
                         setStatus(PlaylistStatus.FRESH);
@@ -175,10 +175,10 @@ public class Audio377556_PlaylistManager extends IntentService {
         if (playlist != null && playlistFilename != null && ! "".equals(playlistFilename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistStore(playlist);
-            if (loader != null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store != null) {
                 try {
-                    loader.save(this, playlistFilename);
+                    store.save(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
 
@@ -271,9 +271,9 @@ public class Audio377556_PlaylistManager extends IntentService {
         expansion is cancelled
         */
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+            if (store != null) {
+                if (store.isLoading() || store.isSaving()) {
+                    store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
             }
         }
@@ -306,14 +306,14 @@ public class Audio377556_PlaylistManager extends IntentService {
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
 
-                // A null or empty filename fails at once, before any loader is created.
+                // A null or empty filename fails at once, before any store is created.
                 if (playlistFilename != null && ! "".equals(playlistFilename)) {
 
                     Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
-                    // A loader still loading after loadPlaylist returned is treated as cancelled,
+                    // A store still loading after loadPlaylist returned is treated as cancelled,
                     // as is a cancel flag or a cancelled expander left from an earlier request.
                     if (cancelled ||
-                            (loader != null && loader.isLoading())
+                            (store != null && store.isLoading())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
@@ -366,7 +366,7 @@ public class Audio377556_PlaylistManager extends IntentService {
                     final String targetFileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null target name passes the empty check. savePlaylist then rejects it and
                     // reports ERROR_SAVING.
-                    final boolean saveAfter =
+                    final boolean saveAfterExpanding =
                             (! "".equals(targetFileName))
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -423,7 +423,7 @@ public class Audio377556_PlaylistManager extends IntentService {
 
                         // Saving runs in the same request after the expanded notice, so status
                         // goes EXPANDED, SAVING, then SAVED or ERROR_SAVING.
-                        if (saveAfter) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, targetFileName);
                         }
 
@@ -459,8 +459,8 @@ public class Audio377556_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 // if there is a cancelable action going on, let's cancel it quickly, please
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
