@@ -69,7 +69,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-	int themeColor = -1;
+	int appIconId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 means no ringtone request is waiting for a permission.
@@ -77,8 +77,8 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingPermissionTarget = -1;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -90,7 +90,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private AudioCacheController audioBinder;
+	private AudioCacheController cacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -227,9 +227,9 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks that no theme color has been chosen yet.
-        if (themeColor == -1)
-                themeColor = AppInfo.getAppIconId(this);
+        // -1 marks that the app icon id has not been looked up yet.
+        if (appIconId == -1)
+                appIconId = AppInfo.getAppIconId(this);
 
 		// Retrieve saved values.
 		boolean haveTrackInfo = false;
@@ -260,7 +260,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPending = false;
 		// When the playlist manager is not active, an expandable list is loaded through it and
@@ -379,15 +378,15 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		// Each receiver is registered once per start and set to null in onStop, so the next start
 		// registers it again. All of them listen only on the local broadcast manager.
 		if (audioServiceReceiver == null) {
-			final IntentFilter keepFilter = new IntentFilter("com.example.janetjacksonmadefornow.broadcast.STATE_CHANGED");
-			keepFilter.addAction("com.example.janetjacksonmadefornow.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			keepFilter.addAction("com.example.janetjacksonmadefornow.broadcast.POSITION_CHANGED");
-			keepFilter.addAction("com.example.janetjacksonmadefornow.broadcast.TRACK_CHANGED");
-			keepFilter.addAction("com.example.janetjacksonmadefornow.broadcast.ERROR");
-			keepFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter audioServiceFilter = new IntentFilter("com.example.janetjacksonmadefornow.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.example.janetjacksonmadefornow.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.example.janetjacksonmadefornow.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.example.janetjacksonmadefornow.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.example.janetjacksonmadefornow.broadcast.ERROR");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, keepFilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 			}
 		}
 
@@ -417,9 +416,9 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		updateServiceState();
 	}
 
-	private boolean hasNewStatus(String status) {
+	private boolean isNewBadHtml(String uri) {
 		// False for a null URI and for the one stored as lastBadHtml. Any other URI counts as new.
-		return (status != null && !status.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -650,8 +649,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			savePlaylistState();
 			expandPlaylist();
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case R.id.share:
@@ -677,10 +674,10 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// With nothing to describe, the share text names the app instead.
-			String theText = (track.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : track;
+			String shareText = (track.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconId)) : track;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(Intent.EXTRA_TEXT, theText);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(shareIntent);
 			break;
 
@@ -742,16 +739,12 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		if (handled) {
 			return true;
 		}
-		return super.onOptionsItemSelected(item) ? true : false;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio377525_activity_title);
-	}
-
-	private static String getAnalyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -848,9 +841,9 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		// updated.
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
-			LinearLayout sp = (LinearLayout) findViewById(R.id.music_controls);
-			if (sp != null) {
-				sp.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyThemeColors(accentColor);
@@ -919,8 +912,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 					startIntent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", trackIndex);
 					startIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -999,8 +990,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(listIndex);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1045,7 +1034,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	        		if (playlist != null) {
 	        			AudioItem audioItem = playlist.getItem(listIndex);
 	        			if (audioItem != null) {
-	        				audioItem.type.isLiveStream();
 	                    	pendingTrackInfoItem = audioItem;
 	                    	showDialog(3);
 	        			}
@@ -1089,7 +1077,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	            			AudioItem audioItem = playlist.getItem(listIndex);
 	            			if (audioItem != null) {
                                 String message = describeTrack(audioItem);
-	                            String finalText = (message.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : message;
+	                            String finalText = (message.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconId)) : message;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, finalText);
@@ -1108,8 +1096,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	            case 14:
 	            case 15: {
                     playTrack(listIndex);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -1177,13 +1163,12 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 							// flags 0 an existing one keeps its old extras, so a second
 							// download-then-play would otherwise start the first track.
 							int requestId = IdGenerator.next();
-							Playlist playlist1 = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.example.janetjacksonmadefornow.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", listIndex);
 							playIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
-							if (playlist1 != null) {
-								playIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_ID", playlist1.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYLIST_MANAGER_PREFIX", Audio377525_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1207,8 +1192,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.example.janetjacksonmadefornow.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(intent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1276,11 +1259,11 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = pendingTrackInfoItem;
 	    	if (audioItem != null) {
-	    		// Stream info is fetched only when hasNewStatus accepts the URI. Otherwise the
+	    		// Stream info is fetched only when isNewBadHtml accepts the URI. Otherwise the
 	    		// dialog opens at once with an empty result, showing just the title and
 	    		// description.
 	    		if (audioItem.type.isLiveStream()) {
-	    			if (hasNewStatus(audioItem.uri)) {
+	    			if (isNewBadHtml(audioItem.uri)) {
 	    				pendingTrackInfoItem = audioItem;
 	    				MetadataLoadTask streamTask = new MetadataLoadTask(new Audio377525MetadataListener(this, audioItem));
 	    				trackInfoTask = streamTask;
@@ -1494,13 +1477,13 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 						// leaves just "Radio".
 						trackInfoTitle = (info.getStreamTitle().length() > 0) ? audioItem.title + newline + newline + info.getStreamTitle() : audioItem.title;
                         String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String s1 = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        String s2 = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        String s3 = getString(R.string.metadata_max_listeners, info.maxListeners);
-                        String s4 = getString(R.string.metadata_bitrate, info.bitrate);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
                         // The stream info block is one line each for status, current listeners,
                         // peak, maximum and bitrate, joined with the platform line separator.
-                        trackInfoShoutcast = status + newline + s1 + newline + s2 + newline + s3 + newline + s4;
+                        trackInfoShoutcast = status + newline + currentListeners + newline + peakListeners + newline + maxListeners + newline + bitrate;
 	            	} else {
 	            		trackInfoTitle = audioItem.title;
 	            		trackInfoShoutcast = "";
@@ -1514,7 +1497,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 	            	trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewStatus(audioItem.uri);
 	        	}
 	        });
 		}
@@ -1765,7 +1747,7 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			audioBinder = null;
+			cacheControl = null;
 		}
 	};
 
@@ -1820,7 +1802,6 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.example.janetjacksonmadefornow.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.STATE");
-				intent.getIntExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a null or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -1982,11 +1963,8 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		 * Brings the cache records in line with the files on disk and with the service's current
 		 * track. It returns true when anything changed, so the list is redrawn.
 		 */
-		protected final Boolean doInBackground(Object... handle) {
+		protected final Boolean doInBackground(Object... params) {
 			if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
 				return false;
 			}
 			boolean changed = false;
@@ -2223,11 +2201,11 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2514,8 +2492,8 @@ public class Audio377525 extends AndromoActivity implements View.OnClickListener
 			Playlist.prepareMerge();
 			// When the service already holds this very playlist object, the current index is left
 			// alone and only the player state is copied.
-			boolean isPlaylist = oldPlaylist.isIdenticalTo((Object) playlist);
-			if (!isPlaylist) {
+			boolean holdsThisPlaylist = oldPlaylist.isIdenticalTo(playlist);
+			if (!holdsThisPlaylist) {
 				boolean canRefresh = oldPlaylist.isSamePlaylist(updated);
 				if (!canRefresh) {
 					return;

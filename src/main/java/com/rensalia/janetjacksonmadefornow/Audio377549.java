@@ -87,7 +87,6 @@ public class Audio377549
 			if ("com.example.janetjacksonmadefornow.broadcast.STATE_CHANGED".equals(action))
 			{
 				String sState = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.STATE");
-				intent.getIntExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for an unknown name and
 				// NullPointerException when the extra is absent, so the service must always send a
 				// State name.
@@ -103,9 +102,9 @@ public class Audio377549
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
-					if (seekBin != null)
+					if (seekBar != null)
 					{
-						seekBin.setProgress(0);
+						seekBar.setProgress(0);
 					}
 					setCurrentTimeText("0:00");
 					break;
@@ -120,11 +119,11 @@ public class Audio377549
 					startBlinking();
 					break;
 				case Stopped:
-					// onStop clears seekBin, so it is looked up again before being reset.
-					if (seekBin == null)
-						seekBin = (SeekBar)findViewById(R.id.seekbar);
-					if (seekBin != null)
-						seekBin.setProgress(0);
+					// onStop clears seekBar, so it is looked up again before being reset.
+					if (seekBar == null)
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					if (seekBar != null)
+						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
 					stopBlinking();
@@ -146,12 +145,12 @@ public class Audio377549
 			}
 			else if ("com.example.janetjacksonmadefornow.broadcast.POSITION_CHANGED".equals(action))
 			{
-				if (seekBin != null)
+				if (seekBar != null)
 				{
 					// The position uses the same units as getDuration, which sets the bar's
 					// maximum.
 					int nPosition = intent.getIntExtra("com.example.janetjacksonmadefornow.extra.SEEK_POSITION", 0);
-					seekBin.setProgress(nPosition);
+					seekBar.setProgress(nPosition);
 					setCurrentTimeText(TimeFormatter.format(nPosition));
 				}
 			}
@@ -233,14 +232,14 @@ public class Audio377549
 				boolean bIsGlobalPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Both modes are read before the swap and copied onto the loaded playlist, so a
 				// reload never resets the user's shuffle or repeat choice.
-				Playlist.RepeatMode mode = getRepeatMode();
-				Playlist.ShuffleMode oldMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio377549_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio377549.this.playlist = playlist;
-					Audio377549.this.playlist.repeatMode = mode;
-					Audio377549.this.playlist.shuffleMode = oldMode;
+					Audio377549.this.playlist.repeatMode = repeatMode;
+					Audio377549.this.playlist.shuffleMode = shuffleMode;
 					attachPlaylist(Audio377549.this.playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
@@ -275,14 +274,14 @@ public class Audio377549
 				// As in the loaded branch, this reads the field because the local playlist is
 				// declared only below.
 				boolean bIsGlobalPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode mode = getRepeatMode();
-				Playlist.ShuffleMode oldMode = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist = Audio377549_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Audio377549.this.playlist = playlist;
-					Audio377549.this.playlist.repeatMode = mode;
-					Audio377549.this.playlist.shuffleMode = oldMode;
+					Audio377549.this.playlist.repeatMode = repeatMode;
+					Audio377549.this.playlist.shuffleMode = shuffleMode;
 					attachPlaylist(Audio377549.this.playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
@@ -360,7 +359,7 @@ public class Audio377549
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
-	int iconColor = -1;
+	int appIconId = -1;
 	private int toolbarColor;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -372,7 +371,7 @@ public class Audio377549
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private boolean blinkOn = false;
-	private SeekBar seekBin;
+	private SeekBar seekBar;
 
 	private TextView trackTitleView;
 	private String statusText;
@@ -424,9 +423,9 @@ public class Audio377549
 			}
 			if (playlist != null && audioService != null)
 			{
-				Playlist service = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// The service has nothing queued, so it takes this screen's playlist.
-				if (service == null || service.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
@@ -438,14 +437,14 @@ public class Audio377549
 					// local one so the current track and state come from the running player, and
 					// the adapter is switched to the same object. A different, non-empty service
 					// playlist is left alone.
-					if (playlist.isSamePlaylist(service))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = service;
+						playlist = servicePlaylist;
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(service);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Auto-play requested by the launching intent waits until the service is bound. An
@@ -483,24 +482,24 @@ public class Audio377549
 		{
 			if (audioService == null)
 				return;
-			if (seekBin != null)
+			if (seekBar != null)
 			{
 				int nPosition = audioService.getPosition();
 				// A position of -1 means the player has none, and the time text then falls back to
 				// 0:00.
 				if (nPosition != -1)
 				{
-					seekBin.setProgress(nPosition);
+					seekBar.setProgress(nPosition);
 					setCurrentTimeText(TimeFormatter.format(nPosition));
 				}
 				else
 				{
-					seekBin.setProgress(nPosition);
+					seekBar.setProgress(nPosition);
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying())
 				{
-					seekBin.postDelayed(
+					seekBar.postDelayed(
 						this,
 						1000);
 				}
@@ -513,17 +512,17 @@ public class Audio377549
 	 */
 	private void refreshPlaybackUi()
 	{
-		seekBin = (SeekBar)findViewById(R.id.seekbar);
-		if (seekBin != null)
+		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				seekBin.setEnabled(true);
+				seekBar.setEnabled(true);
 				if (audioService.hasTrack())
 				{
 					// The maximum is set to the duration before the progress, so positions in the
 					// same units fit the bar.
-					seekBin.setMax(audioService.getDuration());
+					seekBar.setMax(audioService.getDuration());
 					// The title is overwritten only when it is empty or the no-track placeholder,
 					// so an error or status message already shown stays visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -533,12 +532,12 @@ public class Audio377549
 					int nPosition = audioService.getPosition();
 					if (nPosition != -1)
 					{
-						seekBin.setProgress(nPosition);
+						seekBar.setProgress(nPosition);
 						setCurrentTimeText(TimeFormatter.format(nPosition));
 					}
 					else
 					{
-						seekBin.setProgress(0);
+						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int nTotalTime = audioService.getDuration();
@@ -552,16 +551,16 @@ public class Audio377549
 					}
 					if (audioService.isPlaying())
 					{
-						seekBin.postDelayed(
+						seekBar.postDelayed(
 							progressUpdater,
 							1000);
 					}
 				}
 				else
 				{
-					seekBin.setProgress(0);
+					seekBar.setProgress(0);
 				}
-				seekBin.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
 					public void onProgressChanged(
@@ -597,8 +596,8 @@ public class Audio377549
 			}
 			else
 			{
-				seekBin.setEnabled(false);
-				seekBin.setProgress(0);
+				seekBar.setEnabled(false);
+				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
@@ -1277,7 +1276,7 @@ public class Audio377549
 						String playingText = buildTrackTitle(audioItem);
 						if (playingText.length() == 0)
 						{
-							String sAppName = AppInfo.getAppName(this, iconColor);
+							String sAppName = AppInfo.getAppName(this, appIconId);
 							playingText = this.getString(R.string.listening_to, sAppName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1311,7 +1310,6 @@ public class Audio377549
 				audioItem = playlist.getItem(nId);
 				if (audioItem != null)
 				{
-					audioItem.type.isLiveStream();
 					// onPrepareDialog reads gettingTrackInfo to choose how to load the info.
 					gettingTrackInfo = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1514,8 +1512,6 @@ public class Audio377549
 		default:
 			return super.onContextItemSelected(item);
 		}
-		getEventName();
-		getActivityTitleForAnalytics();
 		return true;
 	}
 	/**
@@ -1551,43 +1547,43 @@ public class Audio377549
 	 * when the service is already playing an equivalent playlist.
 	 */
 	private void attachPlaylist(
-		Playlist attachPlaylist)
+		Playlist newPlaylist)
 	{
-		if (audioService != null && attachPlaylist != null)
+		if (audioService != null && newPlaylist != null)
 		{
-			Playlist playlist = audioService.getPlaylist();
-			if (playlist != null)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null)
 			{
 				Playlist.prepareMerge();
-				if (!playlist.isIdenticalTo((Object)this.playlist))
+				if (!servicePlaylist.isIdenticalTo(this.playlist))
 				{
-					if (!playlist.isSamePlaylist(attachPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// Try to keep the same track as the service
-					int track = playlist.getCurrentIndex();
-					if (track == -1 || !AudioItem.areSame(attachPlaylist.getItem(track), audioService.getCurrentItem()))
+					int track = servicePlaylist.getCurrentIndex();
+					if (track == -1 || !AudioItem.areSame(newPlaylist.getItem(track), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
-							track = attachPlaylist.indexOf(audioItem);
+							track = newPlaylist.indexOf(audioItem);
 							if (track == -1)
 							{
 								// Try to find the item by URL
-								track = attachPlaylist.indexOfUri(audioItem.uri);
+								track = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else
 							track = -1;
 					}
-					if (attachPlaylist.isValidIndex(track))
-						attachPlaylist.setCurrentIndex(track);
+					if (newPlaylist.isValidIndex(track))
+						newPlaylist.setCurrentIndex(track);
 				}
 				// The new list takes the player's state so the rows mirror what the service is
 				// doing.
-				attachPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
-			audioService.setPlaylist(attachPlaylist);
+			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
 		}
 	}
@@ -1611,7 +1607,7 @@ public class Audio377549
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem)adapter.getItem(nIndex);
+			audioItem = adapter.getItem(nIndex);
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1652,8 +1648,6 @@ public class Audio377549
 				launchIntent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", nTrackIndex);
 				launchIntent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
 				startService(launchIntent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 		case R.id.pause:
@@ -1943,8 +1937,8 @@ public class Audio377549
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (iconColor == -1)
-			iconColor = AppInfo.getAppIconId(this);
+		if (appIconId == -1)
+			appIconId = AppInfo.getAppIconId(this);
 		boolean bShowingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
@@ -1973,7 +1967,6 @@ public class Audio377549
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
 		// When the manager is already loading, the receiver registered in onStart picks up the
@@ -2062,8 +2055,7 @@ public class Audio377549
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		inConfigChange = true;
-		Object data = super.onRetainCustomNonConfigurationInstance();
-		return data;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle bundle)
@@ -2251,7 +2243,7 @@ public class Audio377549
 		}
 		// The cached views are cleared so they are looked up again after restart.
 		trackTitleView = null;
-		seekBin = null;
+		seekBar = null;
 		stopProgress();
 	}
 	@Override
@@ -2354,7 +2346,7 @@ public class Audio377549
 			}
 			if (nowPlayingText.length() == 0)
 			{
-				String sAppName = AppInfo.getAppName(this, iconColor);
+				String sAppName = AppInfo.getAppName(this, appIconId);
 				nowPlayingText = this.getString(R.string.listening_to, sAppName);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2365,8 +2357,6 @@ public class Audio377549
 		case R.id.refresh:
 			saveListState();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case R.id.stop:
 			if (audioService != null)
@@ -2409,9 +2399,9 @@ public class Audio377549
 			SubMenu submenu = repeatModeItem.getSubMenu();
 			if (submenu != null)
 			{
-				Playlist.RepeatMode oldMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int nModeItem = R.id.repeat_mode_off;
-				switch (oldMode)
+				switch (repeatMode)
 				{
 				case ONE_TRACK:
 					nModeItem = R.id.repeat_mode_single;
@@ -2464,10 +2454,6 @@ public class Audio377549
 		if (refreshItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
-	}
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 	/**
 	 * Throws for any type other than alarm, notification or ringtone.
@@ -2860,7 +2846,7 @@ public class Audio377549
 		case DIALOG_TRACK_INFO:
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
-			final DialogInterface.OnClickListener dismissLister = new DialogInterface.OnClickListener()
+			final DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(
@@ -2876,7 +2862,7 @@ public class Audio377549
 				.setCancelable(true)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok,
-					dismissLister)
+					dismissListener)
 				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -3021,10 +3007,6 @@ public class Audio377549
 			boolean bChanged = false;
 			if (activity.playlist == null || activity.cacheService == null)
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService service = activity.cacheService;
-				}
 				return new Boolean(bChanged);
 			}
 			boolean bCachingOn = CacheSettings.isCachingEnabled();
@@ -3171,8 +3153,6 @@ public class Audio377549
 		if (position < 0)
 			return;
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	/**
 	 * Each item id is the row position, and the group ids must match the cases in

@@ -184,10 +184,6 @@ public class Audio377556 extends AndromoActivity implements
     return "Audio";
   }
 
-  private static String getEventName() {
-    return "Audio".toLowerCase() + "_event";
-  }
-
   /**
    * Builds the text used for sharing. Example: title "Song", album "A", artist "B", year "1999"
    * gives "Song (A, B, 1999)". Title and year only gives "Song (1999)", and no extras gives
@@ -238,8 +234,8 @@ public class Audio377556 extends AndromoActivity implements
           trackInfo += item.uri;
         }
       } else {
-        String nowPlayingText = item.uri;
-        if (nowPlayingText != null && nowPlayingText.length() > 0) {
+        String uri = item.uri;
+        if (uri != null && uri.length() > 0) {
           trackInfo = item.uri;
         }
       }
@@ -341,7 +337,6 @@ public class Audio377556 extends AndromoActivity implements
     Intent startingIntent = this.getIntent();
     if (startingIntent != null) {
       autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-      startingIntent.getBooleanExtra("fromNotification", false);
     }
 
     autoPlayPending = false;
@@ -357,9 +352,9 @@ public class Audio377556 extends AndromoActivity implements
         // DateUtils.DAY_IN_MILLIS is 86,400,000 ms.
         startPlaylistLoad(showingTrackInfo || haveTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
       } else {
-        Playlist.PlaylistExpander cb = new Playlist.PlaylistExpander(this);
-        cb.path = "Audio377556/playlist_844571_681005_377556";
-        Playlist.PlaylistExpander withTracks = cb.fromResources(this, R.array.Audio377556_track_files,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio377556/playlist_844571_681005_377556";
+        Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio377556_track_files,
             R.array.Audio377556_track_titles, R.array.Audio377556_track_descriptions, R.array.Audio377556_track_types);
         withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
@@ -560,9 +555,9 @@ public class Audio377556 extends AndromoActivity implements
       final String online = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       final String listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep;
       final String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep;
-      final String loaded = getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep;
-      final String mdata = getString(R.string.metadata_bitrate, metadata.bitrate);
-      shoutcastInfo = online + lineSep + listeners + peak + loaded + mdata;
+      final String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep;
+      final String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
+      shoutcastInfo = online + lineSep + listeners + peak + maxListeners + bitrate;
     } else {
       this.trackInfoTitle = item.title;
       shoutcastInfo = "";
@@ -935,7 +930,7 @@ public class Audio377556 extends AndromoActivity implements
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter(); AudioItem trackItem = null;
     if (adapter != null) {
-      trackItem = (AudioItem) adapter.getItem(trackIndex);
+      trackItem = adapter.getItem(trackIndex);
     }
 
     if (trackItem != null && audioService != null) {
@@ -1207,8 +1202,6 @@ public class Audio377556 extends AndromoActivity implements
       this.savePlaybackState();
       expandPlaylist();
       handled = true;
-      this.getEventName();
-      this.getActivityTitleForAnalytics();
       break;
     }
 
@@ -1286,8 +1279,7 @@ public class Audio377556 extends AndromoActivity implements
         // Prefers the service's title, adding the uri for a stream. Without a track in the service
         // it describes the list's current track, and with neither it falls back to the app name.
         if (audioService != null && audioService.hasTrack()) {
-          String nowPlayingText = null;
-          nowPlayingText = audioService.getNowPlayingText();
+          String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0
               && !nowPlayingText.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -1414,7 +1406,7 @@ public class Audio377556 extends AndromoActivity implements
   public boolean onContextItemSelected(MenuItem item) {
     int menuItemIndex = item.getItemId();
     Intent intent = null;
-    Intent playIntent;
+    Intent controlIntent;
     // The item id carries the row index and the group id carries the action, as added in
     // onCreateItemContextMenu. Row 0 is a valid id.
     if (menuItemIndex != -1) {
@@ -1425,7 +1417,6 @@ public class Audio377556 extends AndromoActivity implements
           if (this.playlist != null) {
             AudioItem trackItem = this.playlist.getItem(menuItemIndex);
             if (trackItem != null) {
-              trackItem.type.isLiveStream();
               pendingTrack = trackItem;
               this.showDialog(Audio377556.DIALOG_ID_GET_TRACK_INFO);
             }
@@ -1479,8 +1470,6 @@ public class Audio377556 extends AndromoActivity implements
       case ID_MENU_PLAY_TRACK_DEFAULT:
           playTrack(menuItemIndex);
 
-        this.getEventName();
-        this.getActivityTitleForAnalytics();
         return true;
 
       case ID_MENU_PAUSE_TRACK:
@@ -1490,8 +1479,8 @@ public class Audio377556 extends AndromoActivity implements
           if (isPlayingThisPlaylist) {
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
-            playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(playIntent);
+            controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+            startService(controlIntent);
             return true;
           }
         }
@@ -1504,8 +1493,8 @@ public class Audio377556 extends AndromoActivity implements
           if (isPlayingThisPlaylist) {
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
-              playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-              startService(playIntent);
+              controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+              startService(controlIntent);
             return true;
           }
         }
@@ -1626,9 +1615,6 @@ public class Audio377556 extends AndromoActivity implements
                     intent.putExtra("com.example.janetjacksonmadefornow.extra.AUTOPLAY_INTENT", pending);
                     this.startService(intent);
                   }
-
-                  this.getEventName();
-                  this.getActivityTitleForAnalytics();
                 } else {
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
@@ -1751,15 +1737,15 @@ public class Audio377556 extends AndromoActivity implements
         context, Audio377556_PlaylistManager.class);
     // The expander here gets no tracks; the resource arrays travel in the intent instead. The key
     // must match the one used in onCreate.
-    Playlist.PlaylistExpander cb = new Playlist.PlaylistExpander(this);
-    cb.path = "Audio377556/playlist_844571_681005_377556";
-    cb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-    cb.shuffleMode = getShuffleMode();
-    cb.repeatMode = getRepeatMode();
-    cb.ownerClass = this.getClass().getName();
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio377556/playlist_844571_681005_377556";
+    expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClass = this.getClass().getName();
     // Set before startService, which only queues the intent, so the manager's current playlist is
     // in place when EXPAND is handled.
-    Audio377556_PlaylistManager.setCurrentPlaylist(cb.build());
+    Audio377556_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.example.janetjacksonmadefornow.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio377556_track_files);
     intent.putExtra("com.example.janetjacksonmadefornow.PlaylistManager.extra.TITLES_RES_ID",
@@ -1853,9 +1839,9 @@ public class Audio377556 extends AndromoActivity implements
   }
 
   // Streams whose metadata could not be read are not queried again
-  private boolean isNewBadHtml(String html) {
+  private boolean isNewBadHtml(String uri) {
     // A null uri counts as not new, so it is never queried.
-    final boolean isNew = html != null && !html.equals(lastBadHtml);
+    final boolean isNew = uri != null && !uri.equals(lastBadHtml);
     return isNew;
   }
 
@@ -1887,8 +1873,8 @@ public class Audio377556 extends AndromoActivity implements
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        AudioService.PlaybackState stateId = audioService.getState();
-        if (stateId == AudioService.PlaybackState.Paused) {
+        AudioService.PlaybackState state = audioService.getState();
+        if (state == AudioService.PlaybackState.Paused) {
           if (blinkAnimator != null) {
             blinkAnimator.start();
           }
@@ -1933,7 +1919,7 @@ public class Audio377556 extends AndromoActivity implements
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -2154,7 +2140,7 @@ public class Audio377556 extends AndromoActivity implements
   }
 
   // Hands a freshly loaded playlist to the service, keeping the track that is currently playing
-  private void inlineSetPlaylistMode(Playlist newPlaylist) {
+  private void mergePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
@@ -2217,8 +2203,6 @@ public class Audio377556 extends AndromoActivity implements
           intent.putExtra("com.example.janetjacksonmadefornow.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
           startService(intent);
-          this.getEventName();
-          this.getActivityTitleForAnalytics();
         }
       } else {
         if (id == R.id.pause) {
@@ -2382,8 +2366,6 @@ public class Audio377556 extends AndromoActivity implements
     if (rowIndex < 0) return;
 
     this.playTrack(rowIndex);
-    this.getEventName();
-    this.getActivityTitleForAnalytics();
   }
 
   @Override
@@ -2492,14 +2474,14 @@ public class Audio377556 extends AndromoActivity implements
       inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, tint), activeIconColor);
     }
 
-    final ImageView buttonFirst = (ImageView)this.findViewById(R.id.play);
-    if (buttonFirst != null) {
-      buttonFirst.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+    final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView buttonSecond = (ImageView)this.findViewById(R.id.pause);
-    if (buttonSecond != null) {
-      buttonSecond.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView controlIcon = (ImageView)this.findViewById(R.id.pause);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
     final TextView info = (TextView)this.findViewById(R.id.track_title);
@@ -2512,14 +2494,14 @@ public class Audio377556 extends AndromoActivity implements
       timer.setTextColor(activeIconColor);
     }
 
-     buttonSecond = (ImageView)this.findViewById(R.id.prev);
-    if (buttonSecond != null) {
-      buttonSecond.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+     controlIcon = (ImageView)this.findViewById(R.id.prev);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-     buttonSecond = (ImageView)this.findViewById(R.id.next);
-    if (buttonSecond != null) {
-      buttonSecond.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+     controlIcon = (ImageView)this.findViewById(R.id.next);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
     final ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
@@ -2675,7 +2657,7 @@ public class Audio377556 extends AndromoActivity implements
           playlist = p;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          inlineSetPlaylistMode(playlist);
+          mergePlaylist(playlist);
           refreshList();
           Playlist.ShuffleMode mode = Audio377556.this.getShuffleMode();
           updateShuffleIcon(mode);
@@ -2690,8 +2672,8 @@ public class Audio377556 extends AndromoActivity implements
 
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            AudioService.PlaybackState stateId = audioService.getState();
-            if (stateId == AudioService.PlaybackState.Paused) {
+            AudioService.PlaybackState state = audioService.getState();
+            if (state == AudioService.PlaybackState.Paused) {
               if (blinkAnimator != null) {
                 blinkAnimator.start();
               }
@@ -2715,7 +2697,7 @@ public class Audio377556 extends AndromoActivity implements
               playlist = p;
               playlist.repeatMode = repeatMode;
               playlist.shuffleMode = shuffleMode;
-              inlineSetPlaylistMode(playlist);
+              mergePlaylist(playlist);
               refreshList();
               Playlist.ShuffleMode mode = Audio377556.this.getShuffleMode();
               updateShuffleIcon(mode);
@@ -2889,19 +2871,14 @@ public class Audio377556 extends AndromoActivity implements
             }
           }
         }
-      } else {
-        if (activity.playlist != null) {
-          AudioCacheService cacheService = activity.audioCacheService;
-        }
       }
       // The Boolean tells onPostExecute whether any record changed and the list must be redrawn.
-      Boolean bool = anyChanges;
-      return bool;
+      return anyChanges;
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-      Boolean refresh = (Boolean)obj;
+    protected void onPostExecute(Object result) {
+      Boolean refresh = (Boolean)result;
       // Skipped after cancel, so the list is not touched once the activity has stopped.
       if (!isCancelled() && refresh && activity.recyclerView != null) {
         RecyclerView rv = activity.recyclerView;
@@ -2936,7 +2913,6 @@ public class Audio377556 extends AndromoActivity implements
 
       if ("com.example.janetjacksonmadefornow.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.STATE");
-        intent.getIntExtra("com.example.janetjacksonmadefornow.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown state name.
         final AudioService.PlaybackState stateType = AudioService.PlaybackState.valueOf(state);
         switch (stateType) {
