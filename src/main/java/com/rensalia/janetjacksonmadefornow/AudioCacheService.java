@@ -88,7 +88,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public static void putCacheMap(String filename, AudioCacheMap cacheMap) {
 		if (filename == null || filename.length() <= 0) return;
 		if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-		if (cacheMaps == null) return;
 		if (cacheMap != null) {
 			cacheMaps.put(filename, cacheMap);
 		} else {
@@ -347,8 +346,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.example.janetjacksonmadefornow.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				final String from = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.KEY");
-				if (from != null && from.length() > 0) {
+				final String downloadUrl = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.KEY");
+				if (downloadUrl != null && downloadUrl.length() > 0) {
 					String filePath = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.PATH");
 					if (intent.getBooleanExtra("com.example.janetjacksonmadefornow.extra.AUTOPLAY", false)) {
 						PendingIntent autoplayIntent = intent.getParcelableExtra(
@@ -363,14 +362,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 					// DOWNLOADED is broadcast either way. Only a download this service counted as
 					// pending lowers activeDownloads.
-					if (isPendingDownload(from)) {
+					if (isPendingDownload(downloadUrl)) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(from);
+							pendingDownloads.remove(downloadUrl);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(from, filePath);
+						broadcastDownloaded(downloadUrl, filePath);
 						activeDownloads--;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -378,15 +377,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(from, filePath);
+						broadcastDownloaded(downloadUrl, filePath);
 					}
 				}
 			} else if ("com.example.janetjacksonmadefornow.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				final String from = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.KEY");
-				if (from != null && from.length() > 0) {
-					if (isPendingDownload(from)) {
+				final String downloadUrl = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.KEY");
+				if (downloadUrl != null && downloadUrl.length() > 0) {
+					if (isPendingDownload(downloadUrl)) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(from);
+							pendingDownloads.remove(downloadUrl);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
@@ -400,11 +399,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 				}
 			} else if ("com.example.janetjacksonmadefornow.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				final String from = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.KEY");
-				if (from != null && from.length() > 0) {
-					if (isPendingDownload(from)) {
+				final String downloadUrl = intent.getStringExtra("com.example.janetjacksonmadefornow.extra.KEY");
+				if (downloadUrl != null && downloadUrl.length() > 0) {
+					if (isPendingDownload(downloadUrl)) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(from);
+							pendingDownloads.remove(downloadUrl);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
@@ -483,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// A normal load is only accepted for the file that is still current.
 						// Results for a file switched away from are ignored.
 						if (fileName.equals(currentFile)) {
-							// markOld true merges the map that was in use while loading into the
+							// mergeOld true merges the map that was in use while loading into the
 							// loaded one.
 							setCurrentFile(fileName, true);
 							if (fileName.equals(queuedFile)) queuedFile = "";
@@ -554,16 +553,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private CacheStatusListener itemStatusListener = new CacheStatusListener() {
 		@Override
-		public void onStatusChanged(String filePath, CacheStatus status) {
+		public void onStatusChanged(String key, CacheStatus status) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent i = new Intent();
 			i.setAction("com.example.janetjacksonmadefornow.AudioCache.broadcast.STATUS_CHANGE");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.example.janetjacksonmadefornow.extra.STATUS", status.name());
-			i.putExtra("com.example.janetjacksonmadefornow.extra.FILE", filePath);
+			i.putExtra("com.example.janetjacksonmadefornow.extra.FILE", key);
 			broadcastManager.sendBroadcast(i);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(filePath, status);
+				statusListener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -769,9 +768,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	/**
 	 * If no map is registered for the name, an empty one is registered and a load is requested.
-	 * With markOld, the map in use is merged into the registered one before it becomes current.
+	 * With mergeOld, the map in use is merged into the registered one before it becomes current.
 	 */
-	private void setCurrentFile(String fileName, boolean markOld) {
+	private void setCurrentFile(String fileName, boolean mergeOld) {
 		AudioCacheMap map = getCacheMap(fileName);
 		if (map == null) {
 			cacheMap = new AudioCacheMap(mapListener);
@@ -781,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		} else {
 			map.mapListener = mapListener;
 			map.statusListener = itemStatusListener;
-			if (markOld && cacheMap != null && map != cacheMap) {
+			if (mergeOld && cacheMap != null && map != cacheMap) {
 				map.mergeFrom(cacheMap);
 			}
 			cacheMap = map;
@@ -795,14 +794,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private void saveIfChanged() {
 		if (isChanged()) {
-			long newSaveTime = System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
 
 	/**
-	 * The old file's map is registered and saved under its own name first. markOld false keeps its
-	 * entries out of the new file. With no current file yet, markOld true carries entries gathered
+	 * The old file's map is registered and saved under its own name first. mergeOld false keeps its
+	 * entries out of the new file. With no current file yet, mergeOld true carries entries gathered
 	 * so far into the first file chosen.
 	 */
 	public void switchCacheFile(String newFileName) {
@@ -843,32 +841,32 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 
-	void loadFile(String lastLoaded) {
+	void loadFile(String fileName) {
 		// A repeated request for the file already loading is ignored until that load ends.
-		if (lastLoaded != null && lastLoaded.length() > 0 && !lastLoaded.equals(loadingFile)) {
+		if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFile)) {
 			Intent i = new Intent(this, AudioCacheLoader.class);
-			i.putExtra("com.example.janetjacksonmadefornow.extra.FILENAME", lastLoaded);
-			loadingFile = lastLoaded;
+			i.putExtra("com.example.janetjacksonmadefornow.extra.FILENAME", fileName);
+			loadingFile = fileName;
 			startService(i);
-			if (lastLoaded.equals(queuedFile)) {
+			if (fileName.equals(queuedFile)) {
 				queuedFile = "";
 			}
 		}
 	}
 
-	private void saveCacheFile(String lastSaved) {
-		startSaver(lastSaved, cacheMap);
+	private void saveCacheFile(String fileName) {
+		startSaver(fileName, cacheMap);
 	}
 
-	private void startSaver(String lastSaved, AudioCacheMap mapToSave) {
+	private void startSaver(String fileName, AudioCacheMap mapToSave) {
 		// A save of the same name that is still running blocks another one. The map is registered
 		// under the name it is saved as, before the saver starts.
-		if (lastSaved != null && lastSaved.length() > 0 && mapToSave != null && !lastSaved
+		if (fileName != null && fileName.length() > 0 && mapToSave != null && !fileName
 				.equals(savingFile)) {
 			Intent i = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-			putCacheMap(lastSaved, mapToSave);
-			i.putExtra("com.example.janetjacksonmadefornow.extra.FILENAME", lastSaved);
-			savingFile = lastSaved;
+			putCacheMap(fileName, mapToSave);
+			i.putExtra("com.example.janetjacksonmadefornow.extra.FILENAME", fileName);
+			savingFile = fileName;
 			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, i);
 		}
